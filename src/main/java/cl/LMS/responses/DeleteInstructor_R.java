@@ -1,0 +1,11 @@
+package cl.LMS.responses;
+
+import cl.LMS.exception.LMS_Exception;
+
+public class DeleteInstructor_R extends LMS_Response
+{
+	public DeleteInstructor_R(String request_id, LMS_Exception msg)
+	{
+		super(request_id, msg);		
+	}
+}
