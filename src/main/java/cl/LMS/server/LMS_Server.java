@@ -567,8 +567,6 @@ public class LMS_Server implements Runnable
 		
 		Logger.log("LMS will exit java after shutting down the logger...");
 		
-		// Keeps System.exit from running pending finalizers.
-		Runtime.runFinalizersOnExit(false);
 		
 		if (exit_on_shutdown_d)
 		{

@@ -55,9 +55,9 @@ class TransferStudent extends LMS_Advance_Utils
    protected LMS_Response handleMessage()
    {
       // validate the data
-      LMS_InvalidParam lms_exc = checkInfo();
-      if (lms_exc != null)
-         return new TransferStudent_R(message_type_d, lms_exc); // create error message
+      LMS_InvalidParam param_exc = checkInfo();
+      if (param_exc != null)
+         return new TransferStudent_R(message_type_d, param_exc); // create error message
 
       // create a transaction object for this method.
       ILMS_Transaction lms_trans = transaction_handler_d.getWriteTransaction();
