@@ -391,6 +391,7 @@ public class LMS_XML_Utils {
                 packAttributeValuePair( buf, "city", state.getSchoolCity( ) );
                 packAttributeValuePair( buf, "state", state.getSchoolState( ) );
                 packAttributeValuePair( buf, "zip", state.getSchoolZip( ) );
+                packAttributeValuePair( buf, "district", state.getSchoolDistrict( ) );
                 packAttributeValuePair( buf, "status", state.getStatusString( ) );
                 // The start tag is closed with ">" because children follow and packEndTag closes
                 // it at the end.

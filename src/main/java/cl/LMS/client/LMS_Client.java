@@ -587,8 +587,8 @@ public class LMS_Client extends LMS_XML_Utils {
 
       if( tag_str.equals( "LMS:School" )) {
         String id = walker.getAttribute( "id" );
-        if( id != null ) {
-          school.setId( new_school_identifier );
+        if( id.length() > 0 ) {
+          school.setId( id );
           update_result = CL_School.create( id, state );
         }
       }
