@@ -52,18 +52,17 @@ import java.util.WeakHashMap;
  * initializeNewSchool in the same transaction) moves that directory: ttlog.txt is its TT log.
  * Custom curricula are written to FileTransactionHandler.customCurriculumPath(id).
  */
-public class FileRosterData implements IRosterData
+public class FileRosterData extends FileStudentData implements IRosterData
 {
 	private static final String[]	POLICY_KEYS = { "require_alpha_numeric", "minimum_length", "password_lifespan",
 			"login_failure_threshold", "dictionary_check", "inactivity_limit", "disable_duration" };
 
-	private ICurriculumData		curriculum_manager_d;
 	/** The school each transaction deleted, for initializeNewSchool to take its data over. */
 	private Map					deleted_schools_d = Collections.synchronizedMap(new WeakHashMap());
 
 	public FileRosterData(ICurriculumData curriculum_manager)
 	{
-		curriculum_manager_d = curriculum_manager;
+		super(curriculum_manager);
 	}
 
 	static String schoolPath(String school_id)
@@ -428,11 +427,6 @@ public class FileRosterData implements IRosterData
 		return false;
 	}
 
-	public List getCurriculaForStudent(ILMS_Transaction trans, CL_Student student)
-	{
-		return null;
-	}
-
 	public CL_Student validateStudentLogin(ILMS_Transaction trans, CL_School school, CL_Student.State studentData)
 		throws LMS_InvalidLogin, LMS_InvalidPasswordContent, LMS_InvalidPassword, LMS_DataError, LMS_DataWriteError
 	{
@@ -472,140 +466,8 @@ public class FileRosterData implements IRosterData
 		throw new LMS_DataWriteError("not implemented");
 	}
 
-	public CL_Student createStudentCurriculum(CL_Student student, CL_Curriculum theCurr, CL_CurriculumFlags currFlags)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public CL_CurriculumFlags loadStudentCurriculumFlags(ILMS_Transaction trans, CL_Student student, CL_Curriculum curr)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public void updateStudentCurriculumFlags(ILMS_Transaction trans, CL_Student student, CL_CurriculumFlags curr_flags)
-		throws LMS_DataWriteError, LMS_TransactionFailure
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public void setUnitIntroductionNeeded(ILMS_Transaction trans, CL_Student student, CL_Curriculum curr, boolean bNeeded)
-		throws LMS_DataError, LMS_NoDataAvailable, LMS_DataWriteError
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
 	public CL_Student updateStudent(ILMS_Transaction trans, CL_Student defaultStudent, CL_Student.State studentData, List classes)
 		throws LMS_DataWriteError, LMS_TransactionFailure
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public CL_Student loadStudentPosition(ILMS_Transaction trans, String studentID, String e_mail, CL_Curriculum curriculum)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public CL_Student loadStudentPosition(ILMS_Transaction trans, CL_Student defaultStudent, CL_Curriculum curriculum)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public boolean saveStudentPosition(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public CL_StudentStatus loadStudentSkills(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public boolean saveStudentSkills(ILMS_Transaction trans, CL_Student skillData, CL_Curriculum curriculum)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public boolean saveSkillsToHistory(ILMS_Transaction trans, CL_Student student, CL_Curriculum currculum, String content)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public void saveStudentNote(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String noteData, CL_Instructor displayInstructor, String category, String high_priority, String pending)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public boolean saveStudentAdvance(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String previousSection, String recommendedSection, String advanceType, String comment)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public boolean saveStudentProtocol(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String startTime, String endTime, String journal)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public boolean saveStudentReportMarker(ILMS_Transaction trans, CL_Student studentData, String tool, CL_ReportMarker markerData, String platform)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public CL_StudentStatus loadStudentProblemData(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public CL_StudentStatus loadStudentProblemData(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, boolean includeAdd)
-		throws LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public boolean saveStudentProblemData(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String state)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public CL_StudentStatus loadStudentProblemList(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
-		throws LMS_BadCurriculum, LMS_DataError, LMS_NoDataAvailable
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public boolean saveStudentProblemList(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
-	public List loadStudentHistory(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum)
-		throws LMS_DataError
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public CL_Student repairStudentFiles(ILMS_Transaction trans, String schoolID, String emailID, CL_Curriculum curr)
-		throws LMS_DataError, LMS_DataWriteError
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public void deleteStudentFromCurriculum(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
-		throws LMS_DataWriteError, LMS_NoDataAvailable
 	{
 		throw new LMS_DataWriteError("not implemented");
 	}
@@ -644,12 +506,6 @@ public class FileRosterData implements IRosterData
 		return log;
 	}
 
-	public boolean saveResearchProtocol(ILMS_Transaction trans, String strProtocolName, String rootDir, String protocolDir, List alFilenames)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
-	}
-
 	public void logError(ILMS_Transaction trans, String studentID, String errorText)
 	{
 		try
@@ -661,24 +517,6 @@ public class FileRosterData implements IRosterData
 			Logger.log("FileRosterData.logError: " + studentID + ": " + errorText);
 			Logger.log(t);
 		}
-	}
-
-	public Object computeNextProblemInfo(ILMS_Transaction trans, CL_Student student, CL_Curriculum currculum)
-		throws LMS_BadCurriculum, LMS_DataError, LMS_NoDataAvailable, LMS_DataWriteError
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public CL_Student updateProblemList(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, CL_Problem currentProblem, CL_Problem nextProblem)
-		throws LMS_BadCurriculum, LMS_DataError, LMS_NoDataAvailable, LMS_DataWriteError
-	{
-		throw new LMS_DataError("not implemented");
-	}
-
-	public boolean saveStudentNewSection(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String currentSection)
-		throws LMS_DataWriteError
-	{
-		throw new LMS_DataWriteError("not implemented");
 	}
 
 	private static String now()

@@ -15,8 +15,8 @@ import cl.utilities.Logging.Logger;
  * Starts the file-based LMS: initialize() builds the transaction handler (data directory from the
  * system property LMS_DATA_DIR), the curriculum and roster managers, and registers them with
  * LMS_MessageHandler; it binds nothing, so it is all a local client (LMS_Client.create()) needs.
- * run() then starts the servers: plain on the start port (null = any free port), TLS on
- * LMS_SSL_SERVER_PORT and the shutdown server on LMS_SHUTDOWN_PORT when those are set.
+ * run() then starts the servers: on the start port (null = any free port; TLS when USE_SSL is
+ * set), TLS on LMS_SSL_SERVER_PORT and the shutdown server on LMS_SHUTDOWN_PORT when those are set.
  */
 public class Startup implements I_Startup
 {
@@ -56,7 +56,7 @@ public class Startup implements I_Startup
 	{
 		try
 		{
-			start(new LMS_Server(port_d, false));
+			start(new LMS_Server(port_d, Boolean.getBoolean("USE_SSL")));
 			String ssl_port = System.getProperty(LMS_Constants.SSL_SERVER_PORT_PROP);
 			if (ssl_port != null)
 				start(new LMS_Server(ssl_port, true));
