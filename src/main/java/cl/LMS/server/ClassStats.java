@@ -1,6 +1,5 @@
 package cl.LMS.server;
 
-import cl.common.CL_TutorEvent;
 import cl.common.CL_Unit;
 import cl.utilities.Logging.Logger;
 
@@ -149,14 +148,14 @@ toString()
   tmp.append( "\n*** avg problems/student : " );
   tmp.append( avg_problems );
   tmp.append( "\n*** avg time per student : " );
-  tmp.append( CL_TutorEvent.millis2HHMMSS(avg_time));
+  tmp.append( millis2HHMMSS(avg_time));
   tmp.append( "\n*** fastest time         : ");
   // The raw value is printed here, which is -1 when no student completed the unit.
-  tmp.append( CL_TutorEvent.millis2HHMMSS(fastest_time_d));
+  tmp.append( millis2HHMMSS(fastest_time_d));
   tmp.append( "\n**  slowest time         : " );
-  tmp.append( CL_TutorEvent.millis2HHMMSS(slowest_time_d));
+  tmp.append( millis2HHMMSS(slowest_time_d));
   tmp.append( "\n**  total time/total problems : "     );
-  tmp.append( CL_TutorEvent.millis2HHMMSS(avg_time_per_problem ));
+  tmp.append( millis2HHMMSS(avg_time_per_problem ));
 
   return tmp.toString();
 }
