@@ -110,6 +110,7 @@ class CreateNewSchool extends LMS_MessageHandler
 			new_state_d.setSchoolCity(attrs.getValue("city"));
 			new_state_d.setSchoolState(attrs.getValue("state"));
 			new_state_d.setSchoolZip(attrs.getValue("zip"));
+			new_state_d.setSchoolDistrict(attrs.getValue("district"));
 			//If there are restriced curricula, they will be populated in the SchoolCurriculum tag.
 			String restrict = attrs.getValue("restrict_curricula");
 			// Only the exact, case-sensitive string "true" sets the flag; a missing attribute or

@@ -520,6 +520,7 @@ public class LMS_Server implements Runnable
 					catch (Exception e) {}
 				
 					shutdownAllLMSServers();
+					return;
 				}
 			}
 			catch (InterruptedIOException iioe)

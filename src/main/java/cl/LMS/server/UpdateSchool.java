@@ -150,6 +150,7 @@ class UpdateSchool extends LMS_MessageHandler
 			new_state_d.setSchoolCity(atts.getValue("city"));
 			new_state_d.setSchoolState(atts.getValue("state"));
 			new_state_d.setSchoolZip(atts.getValue("zip"));
+			new_state_d.setSchoolDistrict(atts.getValue("district"));
 			new_state_d.setStatus(atts.getValue("status"));
 			String tf = atts.getValue("restrict_curricula");
 			if ((tf != null) && tf.equals("true"))
