@@ -113,7 +113,6 @@ public class LMS_XML_Utils {
         include_tag_id( buf, school, "LMS:School" );
         include_tag_id( buf, clc, "LMS:Class", true );
         include_tag_id( buf, curriculum, "LMS:Curriculum", true );
-        buf.append( "/>" );
 
         if( tail ) {
             buf.append( msg_tail_d );

@@ -1481,7 +1481,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
 
 
-  /** This sends a list of students and takes each <Student> element, which contains the student's position
+  /** This sends the class and takes each <Student> element, which contains the student's position
       for the requested cur and turns it into a student_status, which it stores in the student. */
   public List getStudentPositionsForClass( CL_School school, CL_Class full_class,
                                            CL_Curriculum curriculum )
@@ -1490,7 +1490,7 @@ public class LMS_Client extends LMS_XML_Utils {
     String msg = pack_common_class_curriculum_msg( school, full_class,
                                                    curriculum,
                                                    "GetStudentPlacementsForClass",
-                                                   true /* with students */);
+                                                   true /* tail: the server reads the students of the class */);
     String msg_type = "GetStudentPlacementsForClass";
     Element response = dispatch_and_parse_response( msg,msg_type);
 
@@ -1910,6 +1910,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     include_tag_id( buff, school, "LMS:School" );
     include_tag_id( buff, full_class, "LMS:Class", false );
+    buff.append( ">" );
 
     packCurriculumFlags( buff, flags, true );
     packEndTag( buff, "LMS:Class" );

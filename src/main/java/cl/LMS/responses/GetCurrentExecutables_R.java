@@ -29,6 +29,8 @@ public class GetCurrentExecutables_R  extends LMS_Response
 			exec = (CL_Executable)itr.next();
 
 			packTagSpace(xml, "LMS:Executable");
+			packAttributeValuePair(xml, "id", exec.getId().toString());
+			packAttributeValuePair(xml, "platform_type", exec.getPlatform().toString());
 			packAttributeValuePair(xml, "name", exec.getName());
 			packAttributeValuePair(xml, "type", exec.getType().toString());
 			if(exec.getEntryPoint()!= null)

@@ -17,6 +17,7 @@ import cl.LMS.server.ICurriculumData;
 import cl.LMS.server.ILMS_Transaction;
 import cl.LMS.server.IRosterData;
 import cl.common.CL_Class;
+import cl.common.CL_ClassEntity;
 import cl.common.CL_Curriculum;
 import cl.common.CL_CurriculumFlags;
 import cl.common.CL_CurriculumLicense;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.WeakHashMap;
 
@@ -49,8 +51,10 @@ import java.util.WeakHashMap;
  * and license.count plus license.&lt;n&gt;.curriculum_id|license_type|seat_count|start_date|end_date
  * (no license.count = unrestricted). Everything else of a school goes under schoolDir(id), with
  * no school id inside, because renaming a school (UpdateSchool: deleteSchool, then
- * initializeNewSchool in the same transaction) moves that directory: ttlog.txt is its TT log.
- * Custom curricula are written to FileTransactionHandler.customCurriculumPath(id).
+ * initializeNewSchool in the same transaction) moves that directory: ttlog.txt is its TT log,
+ * counters.properties its class serial, and instructorPath, classPath and studentPath the
+ * records of its instructors, classes and students (their keys are described with their
+ * methods below). Custom curricula are written to FileTransactionHandler.customCurriculumPath(id).
  */
 public class FileRosterData extends FileStudentData implements IRosterData
 {
@@ -342,134 +346,695 @@ public class FileRosterData extends FileStudentData implements IRosterData
 		}
 	}
 
-	public List loadAllClasses(ILMS_Transaction trans, CL_School school)
+	static String instructorPath(String school_id, String instructor_id)
 	{
-		return null;
+		return schoolDir(school_id) + "/instructors/" + FileTransactionHandler.encode(instructor_id) + ".properties";
 	}
 
+	static String classPath(String school_id, String class_id)
+	{
+		return schoolDir(school_id) + "/classes/" + FileTransactionHandler.encode(class_id) + ".properties";
+	}
+
+	static String studentPath(String school_id, String student_id)
+	{
+		return studentDir(school_id, student_id) + ".properties";
+	}
+
+	/** The directory of the student's per-curriculum data (FileStudentData's). */
+	static String studentDir(String school_id, String student_id)
+	{
+		return schoolDir(school_id) + "/students/" + FileTransactionHandler.encode(student_id);
+	}
+
+	/** The record at path, or null if there is none. */
+	private Properties read(ILMS_Transaction trans, String path) throws LMS_DataError
+	{
+		try
+		{
+			return FileTransactionHandler.read(trans, path);
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataError(e.toString());
+		}
+	}
+
+	private Properties readRecord(ILMS_Transaction trans, String path, String what) throws LMS_DataError, LMS_NoDataAvailable
+	{
+		Properties record = read(trans, path);
+		if (record == null)
+			throw new LMS_NoDataAvailable("No " + what);
+		return record;
+	}
+
+	private void write(ILMS_Transaction trans, String path, Properties record) throws LMS_DataWriteError
+	{
+		try
+		{
+			FileTransactionHandler.write(trans, path, record);
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataWriteError(e.toString());
+		}
+	}
+
+	/** The ids of the records (files ending in .properties) directly in dir. */
+	private List listIds(ILMS_Transaction trans, String dir) throws LMS_DataError
+	{
+		try
+		{
+			return FileTransactionHandler.list(trans, dir, ".properties");
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataError(e.toString());
+		}
+	}
+
+	/** Dates are stored as milliseconds; null removes the key. */
+	private static void putDate(Properties record, String key, Date date)
+	{
+		if (date == null)
+			record.remove(key);
+		else
+			record.setProperty(key, String.valueOf(date.getTime()));
+	}
+
+	private static Date getDate(Properties record, String key)
+	{
+		String millis = record.getProperty(key);
+		return millis == null ? null : new Date(Long.parseLong(millis));
+	}
+
+	/** A list stored under one key: the encoded strings separated by spaces. */
+	private static String join(List strings)
+	{
+		StringBuffer buf = new StringBuffer();
+		for (Iterator i = strings.iterator(); i.hasNext(); )
+			buf.append(buf.length() == 0 ? "" : " ").append(FileTransactionHandler.encode(i.next().toString()));
+		return buf.toString();
+	}
+
+	private static List split(String joined)
+	{
+		List strings = new ArrayList();
+		String[] parts = joined == null ? new String[0] : joined.trim().split(" ");
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].length() > 0)
+				strings.add(FileTransactionHandler.decode(parts[i]));
+		return strings;
+	}
+
+	private static List ids(List entities)
+	{
+		List ids = new ArrayList();
+		for (Iterator i = entities.iterator(); i.hasNext(); )
+			ids.add(((CL_ClassEntity)i.next()).getId());
+		return ids;
+	}
+
+	/**
+	 * In each class record of the school, replaces the id old_id in the list under key by new_id,
+	 * or drops it if new_id is null.
+	 */
+	private void replaceInClasses(ILMS_Transaction trans, String school_id, String key, String old_id, String new_id)
+		throws LMS_DataError, LMS_DataWriteError
+	{
+		for (Iterator i = listIds(trans, schoolDir(school_id) + "/classes").iterator(); i.hasNext(); )
+		{
+			String path = classPath(school_id, (String)i.next());
+			Properties record = read(trans, path);
+			List members = split(record.getProperty(key));
+			int index = members.indexOf(old_id);
+			if (index < 0)
+				continue;
+			if (new_id == null)
+				members.remove(index);
+			else
+				members.set(index, new_id);
+			record.setProperty(key, join(members));
+			write(trans, path, record);
+		}
+	}
+
+	/*
+	 * Classes: schoolDir/classes/<id>.properties with period, description, instructors,
+	 * students, markers (report marker labels) and curricula (lists as join gives them), and per
+	 * curriculum activation.<curriculum id> and disable_progress.<curriculum id>.
+	 */
+
+	public List loadAllClasses(ILMS_Transaction trans, CL_School school)
+	{
+		String school_id = school.getId().toString();
+		List classes = new ArrayList();
+		try
+		{
+			for (Iterator i = listIds(trans, schoolDir(school_id) + "/classes").iterator(); i.hasNext(); )
+				classes.add(loadClass(trans, school_id, (String)i.next()));
+		}
+		catch (LMS_Exception e)
+		{
+			Logger.log(e);
+			return null;
+		}
+		return classes;
+	}
+
+	/** Students and instructors of the class are stubs carrying their id and the school. */
 	public CL_Class loadClass(ILMS_Transaction trans, String school_id, String class_id)
 		throws LMS_DataError, LMS_NoDataAvailable
 	{
-		throw new LMS_DataError("not implemented");
+		Properties record = readRecord(trans, classPath(school_id, class_id), "class " + class_id);
+		CL_School school = CL_School.create(school_id);
+		CL_Class.State state = new CL_Class.State();
+		state.setSchool(school);
+		state.setClassPeriod(record.getProperty("period"));
+		state.setCourseDescription(record.getProperty("description"));
+		CL_Instructor.State instructor = new CL_Instructor.State();
+		instructor.setSchool(school);
+		for (Iterator i = split(record.getProperty("instructors")).iterator(); i.hasNext(); )
+			state.addInstructor(CL_Instructor.create((String)i.next(), instructor));
+		CL_Student.State student = new CL_Student.State();
+		student.setSchool(school);
+		for (Iterator i = split(record.getProperty("students")).iterator(); i.hasNext(); )
+			state.addStudent(CL_Student.create((String)i.next(), student));
+		for (Iterator i = split(record.getProperty("markers")).iterator(); i.hasNext(); )
+			state.addReportMarker(new CL_ReportMarker((String)i.next()));
+		for (Iterator i = split(record.getProperty("curricula")).iterator(); i.hasNext(); )
+		{
+			String id = (String)i.next();
+			try
+			{
+				CL_CurriculumFlags flags = new CL_CurriculumFlags(curriculum_manager_d.loadCurriculum(trans, id));
+				flags.activationStatus = record.getProperty("activation." + id);
+				flags.disableProgressBar = Boolean.valueOf(record.getProperty("disable_progress." + id));
+				state.addCurriculumFlags(flags);
+			}
+			catch (LMS_BadCurriculum e)
+			{
+				Logger.log("FileRosterData: class " + class_id + " skips unknown curriculum " + id);
+			}
+		}
+		return CL_Class.create(class_id, state);
 	}
 
+	/** The id is the first instructor's id and the period, lower-cased, then the school's next class serial. */
 	public CL_Class saveNewClass(ILMS_Transaction trans, CL_Class.State classState)
 		throws LMS_DataWriteError, LMS_DataError
 	{
-		throw new LMS_DataError("not implemented");
+		String school_id = classState.getSchool().getId().toString();
+		String counters_path = schoolDir(school_id) + "/counters.properties";
+		Properties counters = read(trans, counters_path);
+		if (counters == null)
+			counters = new Properties();
+		long serial = Long.parseLong(counters.getProperty("class", "10000000000")) + 1;
+		counters.setProperty("class", String.valueOf(serial));
+		write(trans, counters_path, counters);
+		CL_Instructor first = (CL_Instructor)classState.getInstructorList().get(0);
+		CL_Class clazz = CL_Class.create((first.getId() + "-" + classState.getClassPeriod()).toLowerCase() + "-" + serial, classState);
+		writeClass(trans, clazz);
+		return clazz;
 	}
 
+	private void writeClass(ILMS_Transaction trans, CL_Class clazz) throws LMS_DataWriteError
+	{
+		Properties record = new Properties();
+		put(record, "period", clazz.getClassPeriod());
+		put(record, "description", clazz.getCourseDescription());
+		record.setProperty("instructors", join(ids(clazz.getInstructorList())));
+		record.setProperty("students", join(ids(clazz.getStudentList())));
+		List labels = new ArrayList();
+		for (Iterator i = clazz.getReportMarkers().iterator(); i.hasNext(); )
+			labels.add(((CL_ReportMarker)i.next()).getLabel());
+		record.setProperty("markers", join(labels));
+		List curricula = new ArrayList();
+		for (Iterator i = clazz.getCurriculumList().iterator(); i.hasNext(); )
+		{
+			CL_CurriculumFlags flags = (CL_CurriculumFlags)i.next();
+			String id = flags.getCurriculum().getId().toString();
+			curricula.add(id);
+			put(record, "activation." + id, flags.activationStatus);
+			record.setProperty("disable_progress." + id, String.valueOf(flags.disableProgressBar));
+		}
+		record.setProperty("curricula", join(curricula));
+		write(trans, classPath(clazz.getSchool().getId().toString(), clazz.getId().toString()), record);
+	}
+
+	/** Applies the changes to the class passed (loaded by loadClass) and stores it. */
 	public CL_Class updateClass(ILMS_Transaction trans, CL_Class classState, CL_Class.State classData)
 		throws LMS_DataWriteError
 	{
-		throw new LMS_DataWriteError("not implemented");
+		classState.mergeUpdates(classData);
+		writeClass(trans, classState);
+		return classState;
 	}
 
 	public boolean deleteClass(ILMS_Transaction trans, CL_Class classState)
 		throws LMS_DataWriteError
 	{
-		throw new LMS_DataWriteError("not implemented");
+		try
+		{
+			FileTransactionHandler.delete(trans, classPath(classState.getSchool().getId().toString(), classState.getId().toString()));
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataWriteError(e.toString());
+		}
+		return true;
 	}
+
+	/*
+	 * Instructors: schoolDir/instructors/<id>.properties with login, password (encrypted),
+	 * first_name, last_name, privilege, last_login, login_disabled, password_changed (dates as
+	 * milliseconds) and classes (class ids). The id is the login the instructor was created
+	 * with; the login may change later, the id does not.
+	 */
 
 	public List getAllInstructors(ILMS_Transaction trans, String school_id)
 	{
-		return null;
+		List instructors = new ArrayList();
+		try
+		{
+			for (Iterator i = listIds(trans, schoolDir(school_id) + "/instructors").iterator(); i.hasNext(); )
+				instructors.add(loadInstructor(trans, school_id, (String)i.next()));
+		}
+		catch (LMS_Exception e)
+		{
+			Logger.log(e);
+			return null;
+		}
+		return instructors;
 	}
 
+	/** Callers pass the instructor id as login. */
 	public CL_Instructor loadInstructor(ILMS_Transaction trans, String school_id, String login)
 		throws LMS_DataError, LMS_NoDataAvailable
 	{
-		throw new LMS_DataError("not implemented");
+		return fillInstructor(CL_Instructor.create(login), CL_School.create(school_id),
+				readRecord(trans, instructorPath(school_id, login), "instructor " + login));
 	}
 
+	/** Fills the instructor passed, which carries its id and school; null is left alone. */
 	public CL_Instructor loadInstructor(ILMS_Transaction trans, CL_Instructor defaultInstructor)
 		throws LMS_DataError, LMS_NoDataAvailable
 	{
-		throw new LMS_DataError("not implemented");
+		if (defaultInstructor == null)
+			return null;
+		String school_id = defaultInstructor.getSchool().getId().toString();
+		String id = defaultInstructor.getId().toString();
+		return fillInstructor(defaultInstructor, null, readRecord(trans, instructorPath(school_id, id), "instructor " + id));
+	}
+
+	/** Merges the record into the instructor; a null school leaves the instructor's. */
+	private CL_Instructor fillInstructor(CL_Instructor instructor, CL_School school, Properties record)
+	{
+		CL_Instructor.State state = new CL_Instructor.State();
+		state.setSchool(school);
+		state.setLogin(record.getProperty("login"));
+		state.setPassword(record.getProperty("password"));
+		state.setFirstName(record.getProperty("first_name"));
+		state.setLastName(record.getProperty("last_name"));
+		state.setPrivilege(record.getProperty("privilege"));
+		if (record.getProperty("last_login") != null)
+			state.setLastLogin(getDate(record, "last_login"));
+		state.setLoginDisabledTimestamp(getDate(record, "login_disabled"));
+		state.setDatePasswordChanged(getDate(record, "password_changed"));
+		List classes = new ArrayList();
+		CL_Class.State in_school = new CL_Class.State();
+		in_school.setSchool(school == null ? instructor.getSchool() : school);
+		for (Iterator i = split(record.getProperty("classes")).iterator(); i.hasNext(); )
+			classes.add(CL_Class.create((String)i.next(), in_school));
+		state.setClassList(classes);
+		instructor.mergeUpdates(state);
+		return instructor;
+	}
+
+	private void writeInstructor(ILMS_Transaction trans, CL_Instructor instructor) throws LMS_DataWriteError
+	{
+		Properties record = new Properties();
+		put(record, "login", instructor.getLogin());
+		put(record, "password", instructor.getPassword());
+		put(record, "first_name", instructor.getFirstName());
+		put(record, "last_name", instructor.getLastName());
+		put(record, "privilege", instructor.getPrivilege());
+		putDate(record, "last_login", instructor.getLastLogin());
+		putDate(record, "login_disabled", instructor.getLoginDisabledTimestamp());
+		putDate(record, "password_changed", instructor.getDatePasswordChanged());
+		record.setProperty("classes", join(instructor.getClassList() == null ? new ArrayList() : ids(instructor.getClassList())));
+		write(trans, instructorPath(instructor.getSchool().getId().toString(), instructor.getId().toString()), record);
+	}
+
+	/** The id of the school's instructor with that login, or null. */
+	private String findInstructor(ILMS_Transaction trans, String school_id, String login) throws LMS_DataError
+	{
+		for (Iterator i = listIds(trans, schoolDir(school_id) + "/instructors").iterator(); i.hasNext(); )
+		{
+			String id = (String)i.next();
+			if (login.equals(read(trans, instructorPath(school_id, id)).getProperty("login")))
+				return id;
+		}
+		return null;
 	}
 
 	public CL_Instructor saveNewInstructor(ILMS_Transaction trans, CL_Instructor.State instructorState)
 		throws LMS_DataWriteError, LMS_DuplicateInstructor, LMS_DataError
 	{
-		throw new LMS_DataError("not implemented");
+		String school_id = instructorState.getSchool().getId().toString();
+		String id = instructorState.getLogin();
+		if (read(trans, instructorPath(school_id, id)) != null || findInstructor(trans, school_id, id) != null)
+			throw new LMS_DuplicateInstructor();
+		CL_Instructor instructor = CL_Instructor.create(id, instructorState);
+		CL_Instructor.State stamp = new CL_Instructor.State();
+		stamp.setDatePasswordChanged(new Date());
+		instructor.mergeUpdates(stamp);
+		writeInstructor(trans, instructor);
+		return instructor;
 	}
 
+	/**
+	 * Updates the instructor passed in place and stores it; a new password stamps
+	 * datePasswordChanged. classes holds class ids; null or empty (UpdateInstructor passes an
+	 * empty list when the request names no class) keeps the stored ones.
+	 */
 	public CL_Instructor updateInstructor(ILMS_Transaction trans, CL_Instructor defaultInstructor, CL_Instructor.State state, List classes)
 		throws LMS_DataWriteError
 	{
-		throw new LMS_DataWriteError("not implemented");
+		try
+		{
+			loadInstructor(trans, defaultInstructor);
+		}
+		catch (LMS_Exception e)
+		{
+			throw new LMS_DataWriteError(e.getMessage());
+		}
+		String password = defaultInstructor.getPassword();
+		defaultInstructor.mergeUpdates(state);
+		CL_Instructor.State stamps = new CL_Instructor.State();
+		if (!Objects.equals(defaultInstructor.getPassword(), password))
+			stamps.setDatePasswordChanged(new Date());
+		if (classes != null && !classes.isEmpty())
+		{
+			List stubs = new ArrayList();
+			for (Iterator i = classes.iterator(); i.hasNext(); )
+				stubs.add(CL_Class.create((String)i.next(), null));
+			stamps.setClassList(stubs);
+		}
+		defaultInstructor.mergeUpdates(stamps);
+		writeInstructor(trans, defaultInstructor);
+		return defaultInstructor;
 	}
 
+	/** The state holds the login and the encrypted password; password is the application name, unused. */
 	public CL_Instructor validateInstructorLogin(ILMS_Transaction trans, CL_School school, CL_Instructor.State instructorState, String password)
 		throws LMS_InvalidLogin, LMS_InvalidPassword, LMS_DataError, LMS_StartupException
 	{
-		throw new LMS_DataError("not implemented");
+		String school_id = school.getId().toString();
+		String id = findInstructor(trans, school_id, instructorState.getLogin());
+		if (id == null)
+			throw new LMS_InvalidLogin();
+		CL_Instructor instructor = fillInstructor(CL_Instructor.create(id), school, read(trans, instructorPath(school_id, id)));
+		if (!instructorState.getPassword().equals(instructor.getPassword()))
+			throw new LMS_InvalidPassword();
+		return instructor;
 	}
 
+	/** Callers pass the instructor id as email. */
 	public boolean isExistingInstructor(ILMS_Transaction trans, String schoolID, String email)
 	{
-		return false;
+		try
+		{
+			return read(trans, instructorPath(schoolID, email)) != null;
+		}
+		catch (LMS_DataError e)
+		{
+			Logger.log(e);
+			return false;
+		}
 	}
 
+	/**
+	 * Callers pass (new login, id of the record being edited, LMS_Constants.STUDENT or
+	 * INSTRUCTOR): true if no other student, or instructor, has that login.
+	 */
 	public boolean confirmUniqueLogin(ILMS_Transaction trans, String schoolID, String loginID, String separatorID, Integer id)
 	{
-		return false;
+		try
+		{
+			if (LMS_Constants.STUDENT.equals(id))
+				return loginID.equals(separatorID) || read(trans, studentPath(schoolID, loginID)) == null;
+			String owner = findInstructor(trans, schoolID, loginID);
+			return owner == null || owner.equals(separatorID);
+		}
+		catch (LMS_DataError e)
+		{
+			Logger.log(e);
+			return false;
+		}
 	}
 
+	/** Deletes the record and takes the instructor off every class of the school. */
 	public boolean deleteInstructor(ILMS_Transaction trans, String schoolID, String instructorID, List classes)
 		throws LMS_DataWriteError, LMS_TransactionFailure
 	{
-		throw new LMS_DataWriteError("not implemented");
+		try
+		{
+			FileTransactionHandler.delete(trans, instructorPath(schoolID, instructorID));
+			replaceInClasses(trans, schoolID, "instructors", instructorID, null);
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataWriteError(e.toString());
+		}
+		catch (LMS_DataError e)
+		{
+			throw new LMS_DataWriteError(e.getMessage());
+		}
+		return true;
 	}
+
+	/*
+	 * Students: schoolDir/students/<id>.properties with login, password (encrypted, "" = none),
+	 * first_name, last_name, alternative_id, last_login, login_disabled, password_changed (dates
+	 * as milliseconds), read_only, classes (class ids) and lock (the time it was set). The id is
+	 * the login: a new login moves the record and studentDir.
+	 */
 
 	public boolean isExistingStudent(ILMS_Transaction trans, String schoolID, String loginID)
 	{
-		return false;
+		try
+		{
+			return read(trans, studentPath(schoolID, loginID)) != null;
+		}
+		catch (LMS_DataError e)
+		{
+			Logger.log(e);
+			return false;
+		}
 	}
 
+	/**
+	 * Unknown login: LMS_InvalidLogin. A stored password and another one given (null included):
+	 * LMS_InvalidPassword. No stored password and one given: it is stored. The student comes
+	 * with a status per curriculum.
+	 */
 	public CL_Student validateStudentLogin(ILMS_Transaction trans, CL_School school, CL_Student.State studentData)
 		throws LMS_InvalidLogin, LMS_InvalidPasswordContent, LMS_InvalidPassword, LMS_DataError, LMS_DataWriteError
 	{
-		throw new LMS_DataError("not implemented");
+		String school_id = school.getId().toString();
+		String id = studentData.getLogin();
+		Properties record = read(trans, studentPath(school_id, id));
+		if (record == null)
+			throw new LMS_InvalidLogin();
+		CL_Student student = fillStudent(CL_Student.create(id, null), school, record);
+		String given = studentData.getPassword();
+		if (student.getPassword().length() > 0)
+		{
+			if (!student.getPassword().equals(given))
+				throw new LMS_InvalidPassword();
+		}
+		else if (given != null)
+		{
+			CL_Student.State update = new CL_Student.State();
+			update.setPassword(given);
+			update.setDatePasswordChanged(new Date());
+			student.mergeUpdates(update);
+			putStudent(record, student);
+			write(trans, studentPath(school_id, id), record);
+		}
+		loadAllStatus(trans, student);
+		return student;
+	}
+
+	/** Merges the record into the student; a null school leaves the student's. */
+	private CL_Student fillStudent(CL_Student student, CL_School school, Properties record)
+	{
+		CL_Student.State state = new CL_Student.State();
+		state.setSchool(school);
+		state.setLogin(record.getProperty("login"));
+		state.setPassword(record.getProperty("password", ""));
+		state.setFirstName(record.getProperty("first_name"));
+		state.setLastName(record.getProperty("last_name"));
+		state.setAlternativeIdentifier(record.getProperty("alternative_id"));
+		if (record.getProperty("last_login") != null)
+			state.setLastLogin(getDate(record, "last_login"));
+		state.setLoginDisabledTimestamp(getDate(record, "login_disabled"));
+		state.setDatePasswordChanged(getDate(record, "password_changed"));
+		if (record.getProperty("read_only") != null)
+			state.setReadOnly(Boolean.valueOf(record.getProperty("read_only")).booleanValue());
+		student.mergeUpdates(state);
+		return student;
+	}
+
+	/** Copies the student's fields into its record, keeping classes and lock. */
+	private void putStudent(Properties record, CL_Student student)
+	{
+		put(record, "login", student.getLogin());
+		record.setProperty("password", student.getPassword() == null ? "" : student.getPassword());
+		put(record, "first_name", student.getFirstName());
+		put(record, "last_name", student.getLastName());
+		put(record, "alternative_id", student.getAlternativeIdentifier());
+		putDate(record, "last_login", student.getLastLogin());
+		putDate(record, "login_disabled", student.getLoginDisabledTimestamp());
+		putDate(record, "password_changed", student.getDatePasswordChanged());
+		record.setProperty("read_only", String.valueOf(student.isReadOnly()));
 	}
 
 	public String hasStudentLock(ILMS_Transaction trans, CL_Student student)
 	{
-		return null;
+		try
+		{
+			return readStudent(trans, student).getProperty("lock");
+		}
+		catch (LMS_Exception e)
+		{
+			Logger.log(e);
+			return null;
+		}
 	}
 
 	public boolean setStudentLock(ILMS_Transaction trans, CL_Student student)
 	{
-		return false;
+		return writeLock(trans, student, now());
 	}
 
 	public boolean clearStudentLock(ILMS_Transaction trans, CL_Student student)
 	{
-		return false;
+		return writeLock(trans, student, null);
 	}
 
+	/** Stores the lock time, or removes the lock if null. */
+	private boolean writeLock(ILMS_Transaction trans, CL_Student student, String time)
+	{
+		try
+		{
+			Properties record = readStudent(trans, student);
+			if (time == null)
+				record.remove("lock");
+			else
+				record.setProperty("lock", time);
+			write(trans, studentPath(student.getSchool().getId().toString(), student.getId().toString()), record);
+			return true;
+		}
+		catch (LMS_Exception e)
+		{
+			Logger.log(e);
+			return false;
+		}
+	}
+
+	private Properties readStudent(ILMS_Transaction trans, CL_Student student) throws LMS_DataError, LMS_NoDataAvailable
+	{
+		return readRecord(trans, studentPath(student.getSchool().getId().toString(), student.getId().toString()),
+				"student " + student.getId());
+	}
+
+	/** Callers pass the student id as e_mail. */
 	public CL_Student loadBasicStudent(ILMS_Transaction trans, String schoolID, String e_mail)
 		throws LMS_NoDataAvailable, LMS_DataError
 	{
-		throw new LMS_DataError("not implemented");
+		return fillStudent(CL_Student.create(e_mail, null), CL_School.create(schoolID),
+				readRecord(trans, studentPath(schoolID, e_mail), "student " + e_mail));
 	}
 
+	/** Fills the student passed, which carries its id and school. */
 	public CL_Student loadBasicStudent(ILMS_Transaction trans, CL_Student defaultData)
 		throws LMS_NoDataAvailable, LMS_DataError
 	{
-		throw new LMS_DataError("not implemented");
+		return fillStudent(defaultData, null, readStudent(trans, defaultData));
 	}
 
+	/** The id is the login; if a student of the school has it, the student returned has the id "DUPLICATE". */
 	public CL_Student saveNewStudent(ILMS_Transaction trans, CL_Student.State studentData, CL_School theSchool)
 		throws LMS_DataWriteError
 	{
-		throw new LMS_DataWriteError("not implemented");
+		String school_id = theSchool.getId().toString();
+		studentData.setSchool(theSchool);
+		try
+		{
+			if (read(trans, studentPath(school_id, studentData.getLogin())) != null)
+				return CL_Student.create("DUPLICATE", studentData);
+		}
+		catch (LMS_DataError e)
+		{
+			throw new LMS_DataWriteError(e.getMessage());
+		}
+		CL_Student student = CL_Student.create(studentData.getLogin(), studentData);
+		Properties record = new Properties();
+		putStudent(record, student);
+		write(trans, studentPath(school_id, studentData.getLogin()), record);
+		return student;
 	}
 
+	/**
+	 * Updates the student passed in place and stores it: "" as password resets it, another new
+	 * password stamps datePasswordChanged; classes (class ids) replace the stored ones unless
+	 * null. A new login becomes the id: the record and studentDir move, and the classes follow.
+	 */
 	public CL_Student updateStudent(ILMS_Transaction trans, CL_Student defaultStudent, CL_Student.State studentData, List classes)
 		throws LMS_DataWriteError, LMS_TransactionFailure
 	{
-		throw new LMS_DataWriteError("not implemented");
+		String school_id = defaultStudent.getSchool().getId().toString();
+		String old_id = defaultStudent.getId().toString();
+		try
+		{
+			Properties record = readStudent(trans, defaultStudent);
+			fillStudent(defaultStudent, null, record);
+			String password = defaultStudent.getPassword();
+			defaultStudent.mergeUpdates(studentData);
+			if (defaultStudent.getPassword().length() > 0 && !defaultStudent.getPassword().equals(password))
+			{
+				CL_Student.State stamp = new CL_Student.State();
+				stamp.setDatePasswordChanged(new Date());
+				defaultStudent.mergeUpdates(stamp);
+			}
+			putStudent(record, defaultStudent);
+			if (classes != null)
+				record.setProperty("classes", join(classes));
+			String new_id = defaultStudent.getLogin();
+			if (!new_id.equals(old_id))
+			{
+				FileTransactionHandler.delete(trans, studentPath(school_id, old_id));
+				FileTransactionHandler.move(trans, studentDir(school_id, old_id), studentDir(school_id, new_id));
+				replaceInClasses(trans, school_id, "students", old_id, new_id);
+				defaultStudent.setId(new_id);
+			}
+			write(trans, studentPath(school_id, new_id), record);
+		}
+		catch (IOException e)
+		{
+			throw new LMS_DataWriteError(e.toString());
+		}
+		catch (LMS_DataError e)
+		{
+			throw new LMS_DataWriteError(e.getMessage());
+		}
+		catch (LMS_NoDataAvailable e)
+		{
+			throw new LMS_DataWriteError(e.getMessage());
+		}
+		return defaultStudent;
 	}
 
 	public boolean saveTTLog(CL_School school, CL_Instructor instructor, String logData)
