@@ -474,9 +474,8 @@ extends LMS_MessageHandler
                 if ( ((ReportEvent) obj).class_id_d.equals( class_id )
                   && ((ReportEvent) obj).label_d.equals( marker_label )  )
                 {
-                    int index = backwards.previousIndex();
-                    // previousIndex is -1 when the match is the first element, and that case
-                    // returns an iterator over the whole list.
+                    int index = backwards.nextIndex();
+                    // nextIndex is the marker's own index, so the report starts at the marker.
                     if ( index == -1 )
                     {
                         return history.listIterator();
@@ -489,7 +488,7 @@ extends LMS_MessageHandler
                 StudentNotes notes = (StudentNotes) obj;
                 if ( notes.event_type_d.equals( "Transfer" )  )
                 {
-                    int index = backwards.previousIndex();
+                    int index = backwards.nextIndex();
                     if ( index == -1 )
                     {
                         return history.listIterator();

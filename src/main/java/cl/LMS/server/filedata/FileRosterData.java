@@ -502,7 +502,10 @@ public class FileRosterData extends FileStudentData implements IRosterData
 		return classes;
 	}
 
-	/** Students and instructors of the class are stubs carrying their id and the school. */
+	/**
+	 * Students and instructors of the class are stubs carrying their id and the school; its
+	 * curricula have their units and sections (loadAllUnits), which the school summary report reads.
+	 */
 	public CL_Class loadClass(ILMS_Transaction trans, String school_id, String class_id)
 		throws LMS_DataError, LMS_NoDataAvailable
 	{
@@ -527,7 +530,9 @@ public class FileRosterData extends FileStudentData implements IRosterData
 			String id = (String)i.next();
 			try
 			{
-				CL_CurriculumFlags flags = new CL_CurriculumFlags(curriculum_manager_d.loadCurriculum(trans, id));
+				CL_Curriculum curriculum = curriculum_manager_d.loadCurriculum(trans, id);
+				curriculum_manager_d.loadAllUnits(trans, curriculum);
+				CL_CurriculumFlags flags = new CL_CurriculumFlags(curriculum);
 				flags.activationStatus = record.getProperty("activation." + id);
 				flags.disableProgressBar = Boolean.valueOf(record.getProperty("disable_progress." + id));
 				state.addCurriculumFlags(flags);
