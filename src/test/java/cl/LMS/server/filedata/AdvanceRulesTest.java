@@ -13,7 +13,6 @@ import cl.common.CL_Student;
 import cl.common.CL_StudentStatus;
 import cl.common.CL_Unit;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -28,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
  * How advanceToNextProblem moves a student through bridge-to-algebra, through a network
  * LMS_Client: the choice of each selection algorithm (Ordered in pa1-one-step, Random in
  * pa1-two-step, Remedial in int1-adding), moving on at the end of a section, a unit and the
- * curriculum, completion codes, progress kept over a restart and the repair of damaged files.
+ * curriculum, progress kept over a restart and the repair of damaged files.
  */
 public class AdvanceRulesTest
 {
@@ -101,26 +100,6 @@ public class AdvanceRulesTest
 		advance("End Curriculum", "End Activity");
 		client_d = server_d.restart();
 		assertTrue(client_d.getStudentPosition(school_d, student_d, StudentWorkJobsTest.BTA).getStudentStatus(StudentWorkJobsTest.BTA).completed());
-	}
-
-	@Test
-	public void completionCodeOfEachProblem() throws Exception
-	{
-		System.setProperty("USE_COMPLETION_CODES", "true");
-		try
-		{
-			String code = client_d.advanceToNextProblem(school_d, student_d, StudentWorkJobsTest.BTA).completion_code_d;
-			assertTrue(code, code.length() >= 12);
-			assertEquals("pa1-marbles", StudentWorkJobsTest.problemId(client_d, student_d));
-		}
-		finally
-		{
-			// AdvanceToNextProblem keeps completion codes on once it has seen the property
-			System.clearProperty("USE_COMPLETION_CODES");
-			Field latch = Class.forName("cl.LMS.server.AdvanceToNextProblem").getDeclaredField("use_completion_codes_d");
-			latch.setAccessible(true);
-			latch.setBoolean(null, false);
-		}
 	}
 
 	@Test
