@@ -15,8 +15,8 @@ import java.util.List;
  * A school's license for one curriculum: type, seat count, start and end date. The end date
  * counts as a whole day: the license expires when that day is over. A license gives a warning
  * during the WARNING_DAYS before it expires. Dates travel as CL_Constants.LIC_DATE_F text; a
- * missing or unreadable start date is taken as today, and a missing or unreadable end date as
- * the start date, so such a license ends with its first day rather than never.
+ * missing or unreadable start date is taken as today, and a license with a missing or unreadable
+ * end date has expired rather than never expiring.
  */
 
 public class CL_CurriculumLicense
@@ -57,8 +57,8 @@ public class CL_CurriculumLicense
 		if (lic.end_date_d == null)
 		{
 			Logger.log("CL_CurriculumLicense: no valid end date [" + end + "] for "
-				+ (curriculum == null ? null : curriculum.getId()) + ", license ends at its start");
-			lic.end_date_d = lic.start_date_d;
+				+ (curriculum == null ? null : curriculum.getId()) + ", license has expired");
+			lic.end_date_d = new Date(0);
 		}
 		return lic;
 	}

@@ -161,7 +161,8 @@ public class CL_School implements CL_ClassEntity
 
 	/**
 	 * true when the school has licenses and none of them is an unexpired license for the
-	 * curriculum
+	 * curriculum; a custom curriculum is also expired while one of its units is in no licensed
+	 * curriculum, so a copy never outlives the license of what it copies
 	 */
 	public boolean isExpiredCurriculum(CL_Curriculum curriculum)
 	{
@@ -171,6 +172,29 @@ public class CL_School implements CL_ClassEntity
 		{
 			CL_CurriculumLicense lic = (CL_CurriculumLicense) it.next();
 			if (curriculum.equals(lic.getCurriculum()) && !lic.isExpired())
+				return CL_Curriculum.CURRICULUM_CUSTOM.equals(curriculum.getCurriculumTypeString())
+					&& !hasLicensedUnits(curriculum);
+		}
+		return true;
+	}
+
+	/** whether each unit of the curriculum is in a curriculum, not custom, with an unexpired license */
+	private boolean hasLicensedUnits(CL_Curriculum custom)
+	{
+		if (custom.getUnits() == null)
+			return true;
+		for (Iterator units = custom.getUnits().iterator(); units.hasNext(); )
+		{
+			String unit_id = ((CL_Unit) units.next()).getId().toString();
+			boolean licensed = false;
+			for (Iterator it = state_d.licenses_d.iterator(); it.hasNext() && !licensed; )
+			{
+				CL_CurriculumLicense lic = (CL_CurriculumLicense) it.next();
+				CL_Curriculum source = lic.getCurriculum();
+				licensed = !lic.isExpired() && !CL_Curriculum.CURRICULUM_CUSTOM.equals(source.getCurriculumTypeString())
+					&& source.findUnitByID(unit_id) != null;
+			}
+			if (!licensed)
 				return false;
 		}
 		return true;

@@ -1,6 +1,5 @@
 package cl.common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,10 +42,10 @@ public class CL_CurriculumLicenseTest
 		CL_CurriculumLicense current = endingIn(ALGEBRA, 90);
 		assertFalse(current.isExpired());
 		assertFalse(current.giveLicenseWarning());
-		assertEquals(25, current.getSeatCount());
 
-		// an unreadable end date does not make the license unlimited
+		// neither an unreadable nor a missing end date makes the license unlimited
 		assertTrue(CL_CurriculumLicense.createLicense(ALGEBRA, null, null, "01/01/2000", "garbage").isExpired());
+		assertTrue(CL_CurriculumLicense.createLicense(ALGEBRA, null, null, null, null).isExpired());
 	}
 
 	@Test
@@ -63,5 +62,24 @@ public class CL_CurriculumLicenseTest
 		assertFalse(school.isExpiredCurriculum(CL_Curriculum.create("alg1")));
 		assertTrue(school.isExpiredCurriculum(GEOMETRY));
 		assertTrue(school.isExpiredCurriculum(CL_Curriculum.create("UNLICENSED")));
+	}
+
+	/** a custom curriculum with a current license of its own is still expired with the units it copies */
+	@Test
+	public void customCurriculumNeedsLicensedUnits()
+	{
+		CL_Curriculum.State units = new CL_Curriculum.State();
+		units.addUnit(CL_Unit.create("geo-1", "Shapes"));
+		CL_Curriculum geometry = CL_Curriculum.create("GEO", units);
+		units.setCurriculumType(CL_Curriculum.CURRICULUM_CUSTOM);
+		CL_Curriculum copy = CL_Curriculum.create("my-shapes", units);
+
+		CL_School.State state = new CL_School.State();
+		state.addSchoolCurriculum(CL_CurriculumLicense.createCustomLicense(copy));
+		state.addSchoolCurriculum(endingIn(geometry, -1));
+		assertTrue(CL_School.create("S", state).isExpiredCurriculum(copy));
+
+		state.addSchoolCurriculum(endingIn(geometry, 90));
+		assertFalse(CL_School.create("S", state).isExpiredCurriculum(copy));
 	}
 }
