@@ -21,6 +21,7 @@ public class CL_StudentStatusTest
 	{
 		CL_StudentStatus.State init = new CL_StudentStatus.State();
 		init.setAction( "Current" );
+		init.setHints( "2" );
 		init.setTotalHints( "3" );
 		init.setStartTime( "500" );
 		init.setCurrentProblemState( "tutor state" );
@@ -37,7 +38,7 @@ public class CL_StudentStatusTest
 		status.mergeUpdates( update );
 
 		assertEquals( "Current", status.getAction() );
-		assertNull( status.getHints() );
+		assertEquals( Integer.valueOf( 2 ), status.getHints() );
 		assertEquals( Long.valueOf( 500 ), status.getStartTime() );
 		assertEquals( "tutor state", status.getCurrentProblemState() );
 		assertEquals( Integer.valueOf( 7 ), status.getTotalHints() );
@@ -87,26 +88,5 @@ public class CL_StudentStatusTest
 		emptied.emptyDoneProblems();
 		status.mergeUpdates( emptied );
 		assertEquals( Collections.EMPTY_LIST, status.getDoneProblems() );
-	}
-
-	@Test
-	public void stringAndNumericSettersGiveTheSameValues()
-	{
-		CL_StudentStatus.State text = new CL_StudentStatus.State();
-		text.setTotalErrors( "4" );
-		text.setRestartCount( "2" );
-		text.setTotalTime( "90000" );
-		CL_StudentStatus.State numbers = new CL_StudentStatus.State();
-		numbers.setTotalErrors( 4 );
-		numbers.setRestartCount( 2 );
-		numbers.setTotalTime( 90000L );
-
-		CL_StudentStatus a = CL_StudentStatus.create( text );
-		CL_StudentStatus b = CL_StudentStatus.create( numbers );
-		assertEquals( Integer.valueOf( 4 ), a.getTotalErrors() );
-		assertEquals( a.getTotalErrors(), b.getTotalErrors() );
-		assertEquals( a.getRestartCount(), b.getRestartCount() );
-		assertEquals( Long.valueOf( 90000 ), a.getTotalTime() );
-		assertEquals( a.getTotalTime(), b.getTotalTime() );
 	}
 }

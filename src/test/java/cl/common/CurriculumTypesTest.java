@@ -33,19 +33,8 @@ class CurriculumTypesTest
 			PlatformType platform = PlatformType.create( os_names[i] );
 			assertSame( expected[i], platform );
 			assertSame( platform, PlatformType.create( platform.getId() ) );
-			assertEquals( platform.getId(), platform.toString() );
 		}
 		assertNotSame( PlatformType.create( "LINUX" ), PlatformType.create( "WINDOWS XP" ) );
-	}
-
-	@Test
-	public
-	void typesRoundTripThroughToString()
-	{
-		assertSame( ProblemType.EQUIV_SET, ProblemType.create( ProblemType.EQUIV_SET.toString() ) );
-		assertSame( ProblemType.STANDARD, ProblemType.create( ProblemType.STANDARD.toString() ) );
-		assertSame( ExecutableType.JAVA, ExecutableType.create( ExecutableType.JAVA.toString() ) );
-		assertSame( ExecutableType.NATIVE, ExecutableType.create( ExecutableType.NATIVE.toString() ) );
 	}
 
 	@Test

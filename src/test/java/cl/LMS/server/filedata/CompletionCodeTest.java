@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cl.LMS.client.LMS_Client;
+import cl.LMS.server.LMS_Advance_Utils;
 import cl.common.CL_Student;
 
 import org.junit.Rule;
@@ -14,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
  * CompletionCodeTest
  *
  * With USE_COMPLETION_CODES set (AdvanceToNextProblem keeps it on once seen, hence a class of its
- * own), an advance in a section whose codes come per problem answers with a completion code.
+ * own), an advance in a section whose codes come per problem answers with a completion code that
+ * holds the instructor code of the problem left.
  */
 public class CompletionCodeTest
 {
@@ -33,6 +35,8 @@ public class CompletionCodeTest
 		CL_Student student = (CL_Student)StudentWorkJobsTest.classWithStudent(client, "codes hs-30003").getStudentList().get(0);
 		String code = client.advanceToNextProblem(student.getSchool(), student, StudentWorkJobsTest.BTA).completion_code_d;
 		assertTrue(code, code.length() >= 12);
+		// the code of the problem left, by its name in upper case as AdvanceToNextProblem passes it
+		assertTrue(code, code.contains(LMS_Advance_Utils.generateInstructorCompletionCode("APPLES", "problem")));
 		assertEquals("pa1-marbles", StudentWorkJobsTest.problemId(client, student));
 	}
 }

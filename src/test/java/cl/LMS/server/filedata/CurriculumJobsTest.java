@@ -2,6 +2,7 @@ package cl.LMS.server.filedata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import cl.LMS.client.LMS_Client;
 import cl.common.CL_Curriculum;
@@ -10,6 +11,7 @@ import cl.common.CL_School;
 import cl.common.CL_Section;
 import cl.common.CL_Unit;
 import cl.common.PlatformType;
+import cl.common.ProblemType;
 
 import java.util.List;
 
@@ -58,6 +60,7 @@ public class CurriculumJobsTest
 		CL_Problem gym = (CL_Problem)problems.get(1);
 		assertEquals("PA1-GYM", gym.getId());
 		assertEquals("Gym", gym.getProblemName());
+		assertSame(ProblemType.STANDARD, gym.getProblemType());
 		assertEquals("A gym costs 10 dollars to join and 5 per visit; Dan paid 40.", gym.getProblemDescription());
 	}
 

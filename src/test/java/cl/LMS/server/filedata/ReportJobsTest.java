@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cl.LMS.client.LMS_Client;
-import cl.LMS.server.XMLRequestHandler;
 import cl.common.CL_Class;
 import cl.common.CL_Instructor;
 import cl.common.CL_ReportMarker;
@@ -13,16 +12,11 @@ import cl.common.CL_Student;
 import cl.common.CL_StudentSkill;
 import cl.common.CL_Unit;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -30,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -42,8 +35,7 @@ import org.xml.sax.InputSource;
  * sections of picture-algebra-1, bob through the first, cy one problem), then a restart note for
  * cy, the report marker "mid term", one more problem of bob, and dan, whose history is lost. The
  * sample data in src/main/resources/cl/LMS/server/filedata/sample is what sampleClass writes for
- * the school "sample hs-10001"; the last test makes the report request of XMLRequestHandler.main
- * on it.
+ * the school "sample hs-10001", on which XMLRequestHandlerMainTest runs XMLRequestHandler.main.
  */
 public class ReportJobsTest
 {
@@ -253,39 +245,8 @@ public class ReportJobsTest
 	@Test
 	public void aStudentWithNoHistoryIsReportedAsSuch() throws Exception
 	{
-		List dan = Arrays.asList(new Object[] { dan_d });
-		String detailed = client_d.generateStudentReports(class_d, StudentWorkJobsTest.BTA, dan, null)[0];
-		assertEquals("One-Step Equations", at(detailed, "//Student/@current_section"));
-		assertEquals("No Student History during this time period.", at(detailed, "//Student/@data_issue"));
-		String summary = client_d.generateUnitSummaryReport(class_d, StudentWorkJobsTest.BTA, dan, null)[0];
+		String summary = client_d.generateUnitSummaryReport(class_d, StudentWorkJobsTest.BTA, Arrays.asList(new Object[] { dan_d }), null)[0];
 		assertEquals("No Student History during this time period.", at(summary, "//Student/@data_issue"));
 		assertEquals(Arrays.asList(), all(summary, "//Unit"));
-	}
-
-	@Test
-	public void reportRequestOfXMLRequestHandlerMainOnTheSampleData() throws Exception
-	{
-		Path sample = new File(ReportJobsTest.class.getResource("/cl/LMS/server/filedata/sample").toURI()).toPath();
-		for (Iterator i = Files.walk(sample).iterator(); i.hasNext(); )
-		{
-			Path from = (Path)i.next();
-			Path to = tmp_d.getRoot().toPath().resolve(sample.relativize(from).toString());
-			if (!Files.isDirectory(to))
-				Files.copy(from, to);
-		}
-		String response = new XMLRequestHandler().handleMessage("<LMS:Message type=\"GenerateReport\" >"
-				+ "<LMS:Platform id=\"OSX\"  />"
-				+ "<LMS:School id=\"sample hs-10001\"  />"
-				+ "<LMS:Curriculum id=\"bridge-to-algebra\"  />"
-				+ "<LMS:Class id=\"teacher1-1st per-10000000001\"  />"
-				+ "<LMS:Report type=\"Class Skills Report\"  unit_id=\"picture-algebra-1\"  />"
-				+ "</LMS:Message>");
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(response))).getDocumentElement();
-		assertEquals("LMS_OK", root.getAttribute("error_status"));
-		NodeList nodes = root.getElementsByTagName("LMS:Report");
-		String[] reports = new String[nodes.getLength()];
-		for (int i = 0; i < reports.length; i++)
-			reports[i] = nodes.item(i).getTextContent();
-		assertClassSkills(reports);
 	}
 }

@@ -1,16 +1,12 @@
 package cl.LMS.server.filedata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cl.LMS.client.LMS_Client;
 import cl.LMS.exception.LMS_DuplicateSchool;
 import cl.common.CL_Curriculum;
 import cl.common.CL_CurriculumLicense;
-import cl.common.CL_Instructor;
-import cl.common.CL_PasswordPolicy;
 import cl.common.CL_School;
 
 import java.util.Arrays;
@@ -22,8 +18,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * SchoolJobsTest
  *
- * Schools through a local LMS_Client: created, read back in full, renamed with their data, and
- * never duplicated.
+ * Schools through a local LMS_Client: created, renamed with their data, and never duplicated.
+ * What a school holds is read back in SchoolClientJobsTest.
  */
 public class SchoolJobsTest
 {
@@ -40,11 +36,8 @@ public class SchoolJobsTest
 		CL_School.State state = new CL_School.State();
 		state.setSchoolName("Sample HS");
 		state.setSchoolCity("Pittsburgh");
-		state.addSchoolPreference("color", "blue");
-		state.setStudentPasswordPolicy(CL_PasswordPolicy.create(Boolean.TRUE, "6", "90", "3", Boolean.FALSE, "30", "15"));
 		state.addSchoolCurriculum(CL_CurriculumLicense.createLicense(CL_Curriculum.create("bridge-to-algebra"), "site", "30", "01/01/2020", "12/31/2099"));
 		CL_School school = client.createNewSchool("sample hs-10001", state);
-		client.putTTLog(school, CL_Instructor.create("teacher1"), "hello");
 		try
 		{
 			client.createNewSchool("sample hs-10001", state);
@@ -53,16 +46,6 @@ public class SchoolJobsTest
 		catch (LMS_DuplicateSchool e)
 		{
 		}
-
-		CL_School.State loaded = client.getSchoolInfo("sample hs-10001").getInternalState();
-		assertEquals("Pittsburgh", loaded.getSchoolCity());
-		assertEquals("blue", loaded.getSchoolPreferences().getProperty("color"));
-		assertEquals(Integer.valueOf(6), loaded.getStudentPasswordPolicy().getMininumLength());
-		assertEquals(Integer.valueOf(15), loaded.getStudentPasswordPolicy().getDisableDuration());
-		assertNull(loaded.getInstructorPasswordPolicy());
-		CL_CurriculumLicense license = (CL_CurriculumLicense)loaded.getLicensedCurricula().get(0);
-		assertEquals(30, license.getSeatCount());
-		assertEquals("bridge-to-algebra", license.getCurriculum().getId().toString().toLowerCase());
 
 		CL_School other = client.createNewSchool("other-10002", state);
 		CL_School.State update = new CL_School.State();
@@ -81,10 +64,9 @@ public class SchoolJobsTest
 		}
 
 		assertEquals(Arrays.asList("other-10002", "renamed hs-10003"), client.getAllSchoolIDs());
-		loaded = client.getSchoolInfo("renamed hs-10003").getInternalState();
+		CL_School.State loaded = client.getSchoolInfo("renamed hs-10003").getInternalState();
 		assertEquals("Renamed HS", loaded.getSchoolName());
 		assertEquals("Pittsburgh", loaded.getSchoolCity());
 		assertEquals(1, loaded.getLicensedCurricula().size());
-		assertTrue(client.getTTLog(school).contains("teacher1: hello"));
 	}
 }

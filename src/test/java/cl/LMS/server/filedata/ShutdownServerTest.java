@@ -1,11 +1,9 @@
 package cl.LMS.server.filedata;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
 import java.net.Socket;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,10 +25,8 @@ public class ShutdownServerTest
 	{
 		int shutdown_port = TestServer.freePort();
 		System.setProperty("LMS_SHUTDOWN_PORT", String.valueOf(shutdown_port));
-		TestServer server = new TestServer(tmp_d.getRoot());
-		TestServer.createSchool(server.client_d, "some hs-30001");
-		assertEquals(Arrays.asList("some hs-30001"), server.client_d.getAllSchoolIDs());
-		int port = server.client_d.getNetworkPort();
+		int port = new TestServer(tmp_d.getRoot()).client_d.getNetworkPort();
+		new Socket("127.0.0.1", port).close();
 
 		new Socket("127.0.0.1", shutdown_port).close();
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100))

@@ -137,11 +137,17 @@ public class StudentJobsTest
 	public void updateStudentPassword() throws Exception
 	{
 		client_d.updateStudentPassword(student("ann"), "Secret1");
+		refusedPassword("Other1");
 		assertEquals("ann", client_d.loginStudent(school_d, "ann", "SECRET1", null, false).student.getId());
+		refusedPassword(null);
+	}
+
+	private void refusedPassword(String password) throws Exception
+	{
 		try
 		{
-			client_d.loginStudent(school_d, "ann", null, null, false);
-			fail("login without the password set");
+			client_d.loginStudent(school_d, "ann", password, null, false);
+			fail("login with another password than the one set");
 		}
 		catch (LMS_InvalidPassword e)
 		{

@@ -99,7 +99,7 @@ public class StudentLoginTest
 		return ids;
 	}
 
-	/** The first password given is stored; the student's curriculum is active. */
+	/** The first password given is stored, over a restart too; the student's curriculum is active. */
 	@Test
 	public void goodLoginSurvivesRestart() throws Exception
 	{
@@ -109,6 +109,7 @@ public class StudentLoginTest
 		assertEquals("PasswordOK", first.student.getPasswordStatus());
 		assertEquals(Arrays.asList("bridge-to-algebra"), ids(first.activeCurriculaList));
 		client_d = server_d.restart();
+		refused("ann", "Secret2", LMS_InvalidPassword.class);
 		assertEquals("ann", login("ann", "secret1", false).student.getId());
 	}
 

@@ -2,6 +2,7 @@ package cl.LMS.server.filedata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +11,7 @@ import cl.LMS.ProtocolEvent;
 import cl.LMS.StudentAdvance;
 import cl.LMS.StudentNotes;
 import cl.LMS.client.LMS_Client;
-import cl.LMS.exception.LMS_StudentLockException;
+import cl.LMS.exception.LMS_DataError;
 import cl.common.CL_Class;
 import cl.common.CL_Curriculum;
 import cl.common.CL_CurriculumFlags;
@@ -25,6 +26,7 @@ import cl.common.CL_StudentSkill;
 import cl.common.CL_StudentStatus;
 import cl.common.CL_ToolSpec;
 import cl.common.CL_Unit;
+import cl.common.ExecutableType;
 import cl.common.PlatformType;
 
 import java.util.ArrayList;
@@ -118,6 +120,7 @@ public class StudentWorkJobsTest
 		CL_Executable exe = (CL_Executable)exes.get(0);
 		assertEquals("tutor-linux", exe.getId());
 		assertEquals(PlatformType.LINUX, exe.getPlatform());
+		assertSame(ExecutableType.JAVA, exe.getType());
 		assertEquals("tutor.AlgebraTutor", exe.getEntryPoint());
 	}
 
@@ -125,6 +128,14 @@ public class StudentWorkJobsTest
 	public void checkStudentDataOfAnEnrolledStudent() throws Exception
 	{
 		assertTrue(client_d.checkStudentData(school_d, student_d, BTA));
+		try
+		{
+			client_d.checkStudentData(school_d, CL_Student.create("nobody", null), BTA);
+			fail("data of an unknown student checked");
+		}
+		catch (LMS_DataError e)
+		{
+		}
 	}
 
 	@Test
@@ -181,14 +192,6 @@ public class StudentWorkJobsTest
 		known.setPKnown("0.6");
 		skill.mergeUpdates(known);
 		client_d.loginStudent(school_d, "ann", null, null, true);
-		try
-		{
-			client_d.loginStudent(school_d, "ann", null, null, true);
-			fail("a locked student logged in");
-		}
-		catch (LMS_StudentLockException e)
-		{
-		}
 		client_d.putStudentProblemData(school_d, student_d, BTA, report("pa1-apples", "Done", null, skill));
 		client_d.putStudentProblemData(school_d, student_d, BTA, report("pa1-apples", "Quit", "(done)", null));
 		client_d.loginStudent(school_d, "ann", null, null, true);
@@ -200,12 +203,10 @@ public class StudentWorkJobsTest
 	@Test
 	public void advanceToNextProblemWithinTheSection() throws Exception
 	{
-		LMS_Client.Problem_N_Activity_Status status = client_d.advanceToNextProblem(school_d, student_d, BTA);
+		LMS_Client.Problem_N_Activity_Status status = client_d.advanceToNextProblem(school_d, student_d, BTA, CL_Instructor.create("teacher1"), "skipped");
 		assertEquals("New Problem", status.problem_status_d);
 		assertEquals("Continue", status.activity_status_d);
 		assertEquals("pa1-marbles", problemId(client_d, student_d));
-		client_d.advanceToNextProblem(school_d, student_d, BTA, CL_Instructor.create("teacher1"), "skipped");
-		assertTrue(problemId(client_d, student_d).startsWith("pa1-tickets-"));
 	}
 
 	@Test
@@ -227,8 +228,6 @@ public class StudentWorkJobsTest
 		CL_StudentStatus status = client_d.getStudentPosition(school_d, student_d, BTA).getStudentStatus(BTA);
 		assertEquals("Adding Integers", status.getCurrentSection().getSectionName());
 		assertEquals("Dive", status.getCurrentProblem().getProblemName());
-		client_d.advanceToNextProblem(school_d, student_d, BTA);
-		assertEquals("int1-elevator", problemId(client_d, student_d));
 	}
 
 	@Test

@@ -48,34 +48,29 @@ public class HTTPTunnelTest
 		server_d.close();
 	}
 
-	/** Plain mode: the server reads exactly the body then -1; the client reads the response before the server closes. */
-	@Test
-	public void plainExchange() throws Exception
-	{
-		Future request = serve(false, RESPONSE);
-		assertEquals(RESPONSE, post(false));
-		assertEquals(MSG, request.get(10, TimeUnit.SECONDS));
-	}
-
 	/** zlib SYNC_FLUSH streams on both sides sit inside the HTTP body. */
 	@Test
 	public void zlibExchange() throws Exception
 	{
 		Future request = serve(true, RESPONSE);
-		assertEquals(RESPONSE, post(true));
+		assertEquals(RESPONSE, post());
 		assertEquals(MSG, request.get(10, TimeUnit.SECONDS));
 	}
 
-	/** A null response still sends the 200 head on close; the body is empty. */
+	/**
+	 * Plain mode: the server reads exactly the body then -1. A null response still sends the 200
+	 * head on close; the body is empty. The plain round trip is in HttpTunnelTransportTest.
+	 */
 	@Test
 	public void closeWithoutWriteSendsHead() throws Exception
 	{
-		serve(false, null);
+		Future request = serve(false, null);
 		client_done_d.countDown();
 		HttpURLConnection c = connect();
 		c.getOutputStream().write(MSG.getBytes());
 		assertEquals(200, c.getResponseCode());
 		assertEquals(-1, c.getInputStream().read());
+		assertEquals(MSG, request.get(10, TimeUnit.SECONDS));
 	}
 
 	private Future serve(final boolean zip, final String response)
@@ -122,25 +117,16 @@ public class HTTPTunnelTest
 		return c;
 	}
 
-	private String post(boolean zip) throws Exception
+	/** a zlib SYNC_FLUSH exchange as LMS_NetworkDispatcher makes it */
+	private String post() throws Exception
 	{
 		HttpURLConnection c = connect();
-		OutputStream out = c.getOutputStream();
-		if (zip)
-		{
-			ZOutputStream z_out = new ZOutputStream(out, 9);
-			z_out.setFlushMode(JZlib.Z_SYNC_FLUSH);
-			out = z_out;
-		}
+		ZOutputStream out = new ZOutputStream(c.getOutputStream(), 9);
+		out.setFlushMode(JZlib.Z_SYNC_FLUSH);
 		out.write(MSG.getBytes());
 		out.flush();
-		InputStream in = c.getInputStream();
-		if (zip)
-		{
-			ZInputStream z_in = new ZInputStream(in);
-			z_in.setFlushMode(JZlib.Z_SYNC_FLUSH);
-			in = z_in;
-		}
+		ZInputStream in = new ZInputStream(c.getInputStream());
+		in.setFlushMode(JZlib.Z_SYNC_FLUSH);
 		String response = readUntil(in, "</LMS:Response>");
 		client_done_d.countDown();
 		in.close();
