@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -39,7 +40,9 @@ import java.util.Properties;
  * </ul>
  * A transaction buffers its writes, deletes and appends; reads through it see them first.
  * commitTransaction writes each file to a temp file and renames it, appends the lines, under one
- * short global lock; abort, or never committing, drops the buffer. start only empties the buffer,
+ * short global lock; abort, or never committing, drops the buffer. A commit that would write a
+ * file another request has changed since this transaction read it writes nothing and throws, so
+ * no request's work is lost to another's. start only empties the buffer,
  * so commit without start works and no lock is held between start and commit. Read and write
  * transactions are the same (reads may write). A null transaction writes straight through.
  * <p>Layout (ids encoded): schools/&lt;school&gt;.properties is the school record and
@@ -218,6 +221,7 @@ public class FileTransactionHandler implements ITransactionHandler
 	{
 		Map				pending_d = new HashMap();
 		Map				appends_d = new HashMap();
+		Map				read_d = new HashMap();
 		private boolean	direct_d;
 
 		FileTransaction(boolean direct)
@@ -229,6 +233,7 @@ public class FileTransactionHandler implements ITransactionHandler
 		{
 			pending_d.clear();
 			appends_d.clear();
+			read_d.clear();
 		}
 
 		public void abortTransaction()
@@ -242,6 +247,15 @@ public class FileTransactionHandler implements ITransactionHandler
 			{
 				try
 				{
+					for (Iterator i = pending_d.keySet().iterator(); i.hasNext(); )
+					{
+						String path = (String)i.next();
+						if (read_d.containsKey(path) && !Objects.equals(read_d.get(path), readFile(path)))
+						{
+							startTransaction();
+							throw new IllegalStateException("Changed by another request since read: " + path);
+						}
+					}
 					for (Iterator i = pending_d.entrySet().iterator(); i.hasNext(); )
 					{
 						Map.Entry entry = (Map.Entry)i.next();
@@ -278,7 +292,11 @@ public class FileTransactionHandler implements ITransactionHandler
 		{
 			Object text = pending_d.get(path);
 			if (text == null)
+			{
 				text = readFile(path);
+				if (!read_d.containsKey(path))
+					read_d.put(path, text);
+			}
 			if (text == DELETED)
 				return null;
 			Object added = appends_d.get(path);

@@ -2,6 +2,7 @@ package cl.LMS.server.filedata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import cl.LMS.server.ILMS_Transaction;
 
@@ -15,7 +16,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * FileTransactionTest
  *
- * A transaction sees its own pending writes, puts them on disk at commit and drops them at abort.
+ * A transaction sees its own pending writes, puts them on disk at commit and drops them at abort;
+ * of two that read and write the same record, the later commit fails and writes nothing.
  */
 public class FileTransactionTest
 {
@@ -49,5 +51,34 @@ public class FileTransactionTest
 		trans.abortTransaction();
 		assertEquals(Arrays.asList("sample hs-1/.."), FileTransactionHandler.list(null, "schools", ".properties"));
 		assertEquals("one\n", FileTransactionHandler.readText(null, "errors.log"));
+	}
+
+	@Test
+	public void laterOfTwoWritersOfARecordFails() throws Exception
+	{
+		FileTransactionHandler handler = new FileTransactionHandler(tmp_d.getRoot().getPath());
+		ILMS_Transaction first = handler.getWriteTransaction();
+		ILMS_Transaction second = handler.getWriteTransaction();
+		Properties record = new Properties();
+		for (int i = 0; i < 2; i++)
+		{
+			ILMS_Transaction trans = (i == 0) ? first : second;
+			trans.startTransaction();
+			assertNull(FileTransactionHandler.read(trans, "class.properties"));
+			record.setProperty("students", "ann" + i);
+			FileTransactionHandler.write(trans, "class.properties", record);
+			FileTransactionHandler.append(trans, "errors.log", "added " + i);
+		}
+		first.commitTransaction();
+		try
+		{
+			second.commitTransaction();
+			fail("a change of another request overwritten");
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		assertEquals("ann0", FileTransactionHandler.read(null, "class.properties").getProperty("students"));
+		assertEquals("added 0\n", FileTransactionHandler.readText(null, "errors.log"));
 	}
 }
