@@ -23,16 +23,13 @@ import cl.common.CL_CurriculumFlags;
 import cl.common.CL_CurriculumLicense;
 import cl.common.CL_Instructor;
 import cl.common.CL_PasswordPolicy;
-import cl.common.CL_Problem;
 import cl.common.CL_ReportMarker;
 import cl.common.CL_School;
 import cl.common.CL_Student;
-import cl.common.CL_StudentStatus;
 import cl.common.CL_Unit;
 import cl.utilities.Logging.Logger;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1087,10 +1084,5 @@ public class FileRosterData extends FileStudentData implements IRosterData
 			Logger.log("FileRosterData.logError: " + studentID + ": " + errorText);
 			Logger.log(t);
 		}
-	}
-
-	private static String now()
-	{
-		return new SimpleDateFormat(LMS_Constants.DATE_PATTERN).format(new Date());
 	}
 }

@@ -199,6 +199,12 @@ public abstract class FileStudentData
 		return flags;
 	}
 
+	/** The time now, as LMS_Constants.DATE_PATTERN gives it. */
+	protected static String now()
+	{
+		return new SimpleDateFormat(LMS_Constants.DATE_PATTERN).format(new Date());
+	}
+
 	private static Object id(CL_CurriculumEntity entity)
 	{
 		return entity == null ? null : entity.getId();
@@ -769,7 +775,7 @@ public abstract class FileStudentData
 		throws LMS_DataWriteError
 	{
 		String path = FileRosterData.studentDir(strProtocolName, rootDir) + "/" + FileTransactionHandler.encode(protocolDir.toLowerCase()) + ".research";
-		String now = new SimpleDateFormat(LMS_Constants.DATE_PATTERN).format(new Date());
+		String now = now();
 		for (Iterator i = alFilenames.iterator(); i.hasNext(); )
 		{
 			LMS_ResearchProtocol event = (LMS_ResearchProtocol)i.next();
