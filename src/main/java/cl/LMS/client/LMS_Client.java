@@ -1222,7 +1222,7 @@ public class LMS_Client extends LMS_XML_Utils {
     packAttributeValuePair( buff, "last_name", state.getLastName());
     packAttributeValuePair( buff, "login", state.getLogin( false ));
     packAttributeValuePair( buff, "alternative_identifier",
-                            student.getAlternativeIdentifier() );
+                            state.getAlternativeIdentifier() );
 
 
     // only a reset is signalled; the password itself is not sent

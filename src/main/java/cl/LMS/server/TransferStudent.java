@@ -195,6 +195,7 @@ class TransferStudent extends LMS_Advance_Utils
                   roster_manager_d.loadStudentCurriculumFlags(lms_trans, student, curr);
                   CL_StudentStatus stud_cur_stat = student.getStudentStatus(curr);
                   stud_cur_stat.mergeUpdates( stud_stat );
+                  roster_manager_d.updateStudentCurriculumFlags(lms_trans, student, curr_flags);
                }
 
                roster_manager_d.saveStudentNote(lms_trans, student, curr,

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import cl.LMS.client.LMS_Client;
 import cl.LMS.exception.LMS_DuplicateStudent;
 import cl.LMS.exception.LMS_InvalidPassword;
+import cl.LMS.exception.LMS_NoEligibleCurriculum;
 import cl.common.CL_Class;
 import cl.common.CL_Instructor;
 import cl.common.CL_School;
@@ -100,9 +101,20 @@ public class StudentJobsTest
 	public void transferStudent() throws Exception
 	{
 		CL_Class other = ClassJobsTest.newClass(client_d, school_d, "2nd", teacher_d);
+		CL_Class.State inactive = new CL_Class.State();
+		inactive.addCurriculumFlags(ClassJobsTest.flags("bridge-to-algebra", "INACTIVE", Boolean.FALSE));
+		client_d.updateClass(other, inactive);
 		assertEquals(1, client_d.transferStudent(Arrays.asList(new Object[] { student("ann") }), class_d, other, teacher_d, "moved"));
 		assertEquals(Arrays.asList("bob"), InstructorJobsTest.ids(students(client_d, class_d)));
 		assertEquals(Arrays.asList("ann"), InstructorJobsTest.ids(students(client_d, other)));
+		try
+		{
+			client_d.loginStudent(school_d, "ann", null, "bridge-to-algebra", false);
+			fail("curriculum of the new class is inactive");
+		}
+		catch (LMS_NoEligibleCurriculum e)
+		{
+		}
 	}
 
 	/** A new login becomes the student's id, in the class too, and the curricula follow. */
@@ -123,11 +135,13 @@ public class StudentJobsTest
 		CL_Student.State update = new CL_Student.State();
 		update.setFirstName("Anna");
 		update.setLogin("anna");
+		update.setAlternativeIdentifier("alt-anna");
 		client_d.updateStudent(ann, update, null, teacher_d, "renamed");
 		assertEquals("anna", ann.getId());
 		List students = students(client_d, class_d);
 		assertEquals(Arrays.asList("anna", "bob"), InstructorJobsTest.ids(students));
 		assertEquals("Anna", ((CL_Student)students.get(0)).getFirstName());
+		assertEquals("alt-anna", ((CL_Student)students.get(0)).getAlternativeIdentifier());
 		LMS_Client.Student_N_Curricula login = client_d.loginStudent(school_d, "anna", null, null, false);
 		assertEquals("anna", login.student.getId());
 		assertEquals(1, login.activeCurriculaList.size());
