@@ -53,6 +53,7 @@ extends LMS_Advance_Utils
         catch (LMS_Exception e)
         {
             trans.abortTransaction();
+            transaction_handler_d.releaseTransaction(trans);
             trans = null;
             return new AddReportMarker_R(this.message_type_d, e);
         }

@@ -71,6 +71,7 @@ handleMessage()
    catch ( LMS_Exception ex )
    {
       t.abortTransaction();
+      transaction_handler_d.releaseTransaction( t );
       t = null;
       CheckApplicationVersion_R res =
          new CheckApplicationVersion_R(message_type_d,ex);
@@ -109,7 +110,7 @@ handleMessage()
 
 
     // A version string that cannot be split gets the "BCV" code. Indices 0 to 2 below are the only
-    // components compared. Each pair is compared as strings, character by character.
+    // components compared. Each pair is compared as numbers (as text if either is not a number).
     String[] clientch     = VersionInfo.splitVersionString( version_d );
     if ( clientch == null )
     {
@@ -122,13 +123,16 @@ handleMessage()
 
     String[] minch    = VersionInfo.splitVersionString( serverVer.minimumVersion_d );
     String[] maxch    = VersionInfo.splitVersionString( serverVer.maximumVersion_d );
+    // A missing or unsplittable limit does not bound the client.
+    if ( minch == null ) minch = clientch;
+    if ( maxch == null ) maxch = clientch;
 
-    int  cminc = clientch[0].compareTo( minch[0] );
-    int  cmini = clientch[1].compareTo( minch[1] );
-    int  cminp = clientch[2].compareTo( minch[2] );
-    int  cmaxc = clientch[0].compareTo( maxch[0] );
-    int  cmaxi = clientch[1].compareTo( maxch[1] );
-    int  cmaxp = clientch[2].compareTo( maxch[2] );
+    int  cminc = comparePart( clientch[0], minch[0] );
+    int  cmini = comparePart( clientch[1], minch[1] );
+    int  cminp = comparePart( clientch[2], minch[2] );
+    int  cmaxc = comparePart( clientch[0], maxch[0] );
+    int  cmaxi = comparePart( clientch[1], maxch[1] );
+    int  cmaxp = comparePart( clientch[2], maxch[2] );
 
     String code    = null;
     String message = null;
@@ -186,6 +190,17 @@ handleMessage()
 
     res = new CheckApplicationVersion_R(message_type_d,code,message,zip_url,null);
     return res;
+}
+
+//==========================================================================
+// Compares two version parts as numbers, so "10" ranks above "9"; as text if either is not one.
+private static int
+comparePart( String a, String b )
+{
+   try
+   {  return Long.compare( Long.parseLong( a ), Long.parseLong( b ) );   }
+   catch ( NumberFormatException e )
+   {  return a.compareTo( b );   }
 }
 
 //==========================================================================

@@ -3,6 +3,7 @@ package cl.LMS.server;
 import cl.LMS.exception.LMS_DuplicateSchool;
 import cl.LMS.exception.LMS_Exception;
 import cl.LMS.exception.LMS_InvalidParam;
+import cl.LMS.exception.LMS_NoDataAvailable;
 import cl.LMS.exception.LMS_TransactionFailure;
 import cl.LMS.responses.CreateNewSchool_R;
 import cl.LMS.responses.LMS_Response;
@@ -21,10 +22,7 @@ import org.xml.sax.SAXException;
 class CreateNewSchool extends LMS_MessageHandler
 {
 	CL_School.State new_state_d = new CL_School.State();
-	/**
-	 * Read from the update_id attribute, not id.
-	 */
-	String school_id_d = null; //temp, for error-checking
+	LMS_Exception curriculum_exc_d = null; // a listed curriculum that could not be loaded
 	/**
 	 * True only between the start and end of LMS:SchoolPreferences; AttValue elements outside that
 	 * block are dropped.
@@ -50,6 +48,8 @@ class CreateNewSchool extends LMS_MessageHandler
 		{
 			return new CreateNewSchool_R(message_type_d, null, new LMS_InvalidParam("School Name") );
 		}
+		if (curriculum_exc_d != null)
+			return new CreateNewSchool_R(message_type_d, null, curriculum_exc_d);
 
 		//Now handle the rest.
 		ILMS_Transaction transaction = null;
@@ -63,11 +63,11 @@ class CreateNewSchool extends LMS_MessageHandler
 			//first see if this ID ALREADY exists
 			try
 			{
-				// Any exception from this lookup is treated as "no such school". Only a school
-				// that is actually returned counts as a duplicate.
+				// Only a missing school counts as "no such school"; any other error fails the
+				// request. A school that is actually returned counts as a duplicate.
 				school = roster_manager_d.loadSchool(transaction, school_id_d); //this will throw if id doesn't exist
 			}
-			catch (Exception exception) {}
+			catch (LMS_NoDataAvailable exception) {}
 			// Thrown inside the try so the catch below aborts the write transaction.
 			if (school != null)
 				throw new LMS_DuplicateSchool();
@@ -80,7 +80,8 @@ class CreateNewSchool extends LMS_MessageHandler
 		{
 			transaction.abortTransaction();
 			fault = exception;
-			transaction = null; // Don't need to release those that were aborted.
+			transaction_handler_d.releaseTransaction(transaction);
+			transaction = null;
 
 			return new CreateNewSchool_R(message_type_d, null, fault);
 		}
@@ -104,7 +105,7 @@ class CreateNewSchool extends LMS_MessageHandler
                 contents_d.reset();
                 if (qName.equals("LMS:School"))
                 {
-			school_id_d = attrs.getValue("update_id");
+			school_id_d = attrs.getValue("update_id"); // read from update_id, not id
 			new_state_d.setSchoolName(attrs.getValue("name"));
 			new_state_d.setSchoolAddress(attrs.getValue("address"));
 			new_state_d.setSchoolCity(attrs.getValue("city"));
@@ -146,9 +147,9 @@ class CreateNewSchool extends LMS_MessageHandler
 				}
 				catch (LMS_Exception lE)
 				{
-					// A curriculum that cannot be loaded is logged and dropped, and the school is
-					// still created without that license.
+					// A curriculum that cannot be loaded is logged, and the request then fails.
 					Logger.log("SERVER:  Unable to load curriculum " + cur_id);
+					curriculum_exc_d = lE;
 				}
 				finally
 				{

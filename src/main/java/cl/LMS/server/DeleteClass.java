@@ -51,7 +51,8 @@ class DeleteClass extends LMS_MessageHandler
 		catch (LMS_Exception exception)
 		{
 			transaction.abortTransaction();
-			transaction = null; // Don't need to release those that were aborted.
+			transaction_handler_d.releaseTransaction(transaction);
+			transaction = null;
 
 			return new DeleteClass_R(message_type_d, exception);
 		}
@@ -92,7 +93,7 @@ class DeleteClass extends LMS_MessageHandler
 						}
 						catch (LMS_Exception exception)
 						{
-							Logger.log("Exception trying to delete the student  " + student_id_d + "  from curriculum  " + curriculum);
+							Logger.log("Exception trying to delete the student  " + student.getId() + "  from curriculum  " + curriculum);
 							// Only the first failure's message and error codes are kept; later
 							// failures are only logged.
 							if (failure == null)
@@ -119,8 +120,8 @@ class DeleteClass extends LMS_MessageHandler
 			}
 			catch (LMS_Exception exception)
 			{
-				// The aborted transaction is not released, matching the other abort paths.
 				transaction.abortTransaction();
+				transaction_handler_d.releaseTransaction(transaction);
 				transaction = null;
 				StringBuffer msg = new StringBuffer();
 				if (del_count > 0)
@@ -138,6 +139,7 @@ class DeleteClass extends LMS_MessageHandler
 		{
 			//So, there WAS a failed student delete.
 			transaction.abortTransaction();
+			transaction_handler_d.releaseTransaction(transaction);
 			transaction = null;
 			StringBuffer msg = new StringBuffer();
 			if (del_count > 0)

@@ -90,6 +90,7 @@ class GetAllCurriculaNames extends LMS_MessageHandler
                 // report about to expire licenses
                 if(warningBuffer == null){
                     warningBuffer = expiringCurricula;
+                    warningBuffer.append("</UL></UL>");
                 }
                 else{
                     warningBuffer.append("<BR>");
@@ -108,6 +109,7 @@ class GetAllCurriculaNames extends LMS_MessageHandler
         }
 	} catch (LMS_Exception e) {
 	    transaction.abortTransaction();
+	    transaction_handler_d.releaseTransaction(transaction);
 	    transaction = null;
             // A load failure is wrapped as a transaction failure that keeps the original error
             // codes.
@@ -119,6 +121,7 @@ class GetAllCurriculaNames extends LMS_MessageHandler
 	// Only a null from getAllCurricula reaches this branch; an empty list is still a success.
 	if (curricula_list == null) {
 	    transaction.abortTransaction();
+	    transaction_handler_d.releaseTransaction(transaction);
 	    transaction = null;
 	    return new GetAllCurriculaNames_R(message_type_d, null, null, 
 					      new LMS_NoDataAvailable());

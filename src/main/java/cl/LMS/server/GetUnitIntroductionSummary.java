@@ -87,11 +87,13 @@ class GetUnitIntroductionSummary extends LMS_MessageHandler {
             // A failed start or a bad curriculum aborts the read transaction and ends the request
             // with both texts null.
             trans.abortTransaction();
+            transaction_handler_d.releaseTransaction(trans);
             trans = null;
             return new GetUnitIntroductionSummary_R(message_type_d, null, null, e);
         }
         catch(LMS_BadCurriculum e) {
             trans.abortTransaction();
+            transaction_handler_d.releaseTransaction(trans);
             trans = null;
             return new GetUnitIntroductionSummary_R(message_type_d, null, null, e);
         }

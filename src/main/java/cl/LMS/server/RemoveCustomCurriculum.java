@@ -76,6 +76,7 @@ class RemoveCustomCurriculum extends LMS_MessageHandler
       catch (LMS_Exception lmse)
       {
         trans.abortTransaction();
+        transaction_handler_d.releaseTransaction(trans);
         trans=null;
         return new RemoveCustomCurriculum_R(message_type_d, lmse);
       }

@@ -30,6 +30,7 @@ class UpdateClass extends LMS_Advance_Utils
    String period_d = null;
    String description_d = null;
    List curriculum_flags_d = new ArrayList();
+   LMS_Exception curriculum_exc_d = null; // a listed curriculum that could not be loaded
 
 
    String activation_status_d = null;
@@ -71,6 +72,7 @@ class UpdateClass extends LMS_Advance_Utils
          if (lms_exc != null)
          {
             lms_trans.abortTransaction();
+            transaction_handler_d.releaseTransaction(lms_trans);
             lms_trans = null;
 
             Logger.log("UpdateClass - Exception while validating class data");
@@ -95,6 +97,7 @@ class UpdateClass extends LMS_Advance_Utils
                                                 instructor_id))
             {
                lms_trans.abortTransaction();
+               transaction_handler_d.releaseTransaction(lms_trans);
                return new UpdateClass_R(message_type_d, null,
                                         new LMS_NoDataAvailable("Unrecognized Instructor ID:  "+(String)instructor_id_add_list.get(ii)));
             }
@@ -220,6 +223,7 @@ class UpdateClass extends LMS_Advance_Utils
       catch (LMS_Exception lms_exc)
       {
          lms_trans.abortTransaction();
+         transaction_handler_d.releaseTransaction(lms_trans);
          lms_trans = null;
 
          return new UpdateClass_R(message_type_d, null, lms_exc);
@@ -272,6 +276,7 @@ class UpdateClass extends LMS_Advance_Utils
 		  catch(LMS_Exception lms_exc)
 		  {
 		      Logger.log("SERVER:  Unable to load curriculum "+curr_id);
+		      curriculum_exc_d = lms_exc;
 		  }
 		  finally
 		  {
@@ -325,6 +330,8 @@ class UpdateClass extends LMS_Advance_Utils
       lms_exc = checkSchool();
       if (lms_exc != null)
          return lms_exc;
+      if (curriculum_exc_d != null)
+         return curriculum_exc_d;
 
       return null;
    }

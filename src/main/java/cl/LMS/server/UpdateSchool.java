@@ -3,6 +3,7 @@ package cl.LMS.server;
 import cl.LMS.exception.LMS_DuplicateSchool;
 import cl.LMS.exception.LMS_Exception;
 import cl.LMS.exception.LMS_InvalidParam;
+import cl.LMS.exception.LMS_NoDataAvailable;
 import cl.LMS.exception.LMS_TransactionFailure;
 import cl.LMS.responses.LMS_Response;
 import cl.LMS.responses.UpdateSchool_R;
@@ -36,6 +37,7 @@ class UpdateSchool extends LMS_MessageHandler
 	String new_school_id_d;
 	boolean in_preferences_d;
 	boolean restrict_curricula_d;
+	LMS_Exception curriculum_exc_d; // a listed curriculum that could not be loaded
 
 
 	/****************************************************************************
@@ -71,6 +73,8 @@ class UpdateSchool extends LMS_MessageHandler
 		if (new_state_d.getSchoolName() == null)
 			return new UpdateSchool_R(message_type_d,
 				null, new LMS_InvalidParam("School Name"));
+		if (curriculum_exc_d != null)
+			return new UpdateSchool_R(message_type_d, null, curriculum_exc_d);
 
 		/*--- get a transaction handler ---*/
 		its = transaction_handler_d.getWriteTransaction();
@@ -90,7 +94,7 @@ class UpdateSchool extends LMS_MessageHandler
 				try {
 					school_o = roster_manager_d.loadSchool(its, new_school_id_d);
 					}
-				catch (Exception e)
+				catch (LMS_NoDataAvailable e)
 					{
 					school_o = null;
 					}
@@ -114,6 +118,7 @@ class UpdateSchool extends LMS_MessageHandler
 		catch (LMS_Exception e)
 			{
 			its.abortTransaction();
+			transaction_handler_d.releaseTransaction(its);
 			its = null;
 			return new UpdateSchool_R(message_type_d, null, e);
 			}
@@ -176,6 +181,7 @@ class UpdateSchool extends LMS_MessageHandler
 				catch (LMS_Exception e)
 					{
 					Logger.log("SERVER:  Unable to load curriculum " + crc_id);
+					curriculum_exc_d = e;
 					return;
 					}
 				finally

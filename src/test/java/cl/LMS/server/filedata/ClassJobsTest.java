@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import cl.LMS.client.LMS_Client;
+import cl.LMS.exception.LMS_BadCurriculum;
 import cl.LMS.exception.LMS_NoDataAvailable;
 import cl.common.CL_Class;
 import cl.common.CL_Curriculum;
@@ -110,6 +111,17 @@ public class ClassJobsTest
 			fail("unknown instructor added");
 		}
 		catch (LMS_NoDataAvailable e)
+		{
+		}
+		CL_Class.State no_curriculum = new CL_Class.State();
+		no_curriculum.setClassPeriod("3rd Per");
+		no_curriculum.addCurriculumFlags(flags("no-such-curriculum", "ACTIVE", CL_CurriculumFlags.SHOW_PROGRESS_PANEL));
+		try
+		{
+			client_d.updateClass(class_d, no_curriculum);
+			fail("unknown curriculum's flags reported set");
+		}
+		catch (LMS_BadCurriculum e)
 		{
 		}
 		CL_Class loaded = loadOnlyClass(client_d);

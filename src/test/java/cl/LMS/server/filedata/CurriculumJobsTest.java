@@ -97,5 +97,7 @@ public class CurriculumJobsTest
 		LMS_Client.VersionStatusInfo info = client_d.checkApplicationVersion(PlatformType.LINUX, "bin", "LMS 2009.2.0", false, null);
 		assertEquals("LVM", info.status_d);
 		assertEquals("http://updates.example.com/lms/bin-linux-2009.3.1.zip", info.URL_d);
+		// above the maximum 2009.99.99, though "100" sorts before "99" as text
+		assertEquals("FVM", client_d.checkApplicationVersion(PlatformType.LINUX, "bin", "LMS 2009.100.0", false, null).status_d);
 	}
 }
