@@ -4,6 +4,7 @@ import cl.LMS.exception.LMS_BadCurriculum;
 import cl.LMS.exception.LMS_DataError;
 import cl.LMS.exception.LMS_Exception;
 import cl.LMS.exception.LMS_InvalidParam;
+import cl.LMS.exception.LMS_NotInCurriculum;
 import cl.LMS.exception.LMS_TransactionFailure;
 import cl.LMS.responses.AdvanceToNextProblem_R;
 import cl.LMS.responses.LMS_Response;
@@ -72,6 +73,8 @@ extends LMS_Advance_Utils
             curriculum_d = curriculum_manager_d.loadCurriculum(trans, curriculum_id_d);
             student = buildCurrentStudentState(trans);
             student_status = student.getStudentStatus(curriculum_d);
+            if (student_status == null)
+                throw new LMS_NotInCurriculum(curriculum_d.getCurriculumName());
         }
         catch (LMS_TransactionFailure transaction_e)
         {
@@ -271,6 +274,11 @@ extends LMS_Advance_Utils
         {
             Logger.log("Unexpected LMS exception while advancing to next problem");
             Logger.log(e);
+            if (trans != null)
+            {
+                trans.abortTransaction();
+                transaction_handler_d.releaseTransaction(trans);
+            }
             return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, e);
         }
         catch (Exception e)
@@ -302,8 +310,8 @@ extends LMS_Advance_Utils
 					String code = unit.getUnitName() + section.getSectionName();
 					completion_code = LMS_Advance_Utils.generateCompletionCode(code,"section");
 				} else {	// We're not at the end of a section so no completion code yet!
-					trans.abortTransaction();
-					trans = null;
+					trans.commitTransaction();
+					transaction_handler_d.releaseTransaction(trans);
 					return new AdvanceToNextProblem_R(this.message_type_d, problem_status, activity_status, completion_code, null);
 				}
 			} else if (freq.equals("PROBLEM_COMPLETION")) {

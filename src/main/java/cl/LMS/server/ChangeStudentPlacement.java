@@ -169,6 +169,8 @@ handleMessage()
         Logger.log("Can't get even to the basic student data");
         Logger.log(ex2);
         Logger.log( "ABORTING CHANGE STUDENT PLACEMENT!!!");
+        t.abortTransaction();
+        transaction_handler_d.releaseTransaction( t );
         ChangeStudentPlacement_R res =
           new ChangeStudentPlacement_R(message_type_d,repair_error_d);
         return res;

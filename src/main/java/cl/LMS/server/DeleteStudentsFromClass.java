@@ -83,7 +83,7 @@ class DeleteStudentsFromClass extends LMS_MessageHandler
 						catch (LMS_Exception exception)
 						{
 							removed = false;
-							Logger.log("exception deleting student from curriculum: " + student_id_d + "  " + clc_cur.getId());
+							Logger.log("exception deleting student from curriculum: " + student.getId() + "  " + clc_cur.getId());
 							Logger.log(exception);
 							// Only the first failure's error codes are kept; later failures are
 							// only logged.

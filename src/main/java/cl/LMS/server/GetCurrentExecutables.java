@@ -59,12 +59,13 @@ class GetCurrentExecutables extends LMS_MessageHandler
       CL_Student student = buildCurrentStudentState(transaction);
       CL_StudentStatus status = student.getStudentStatus(this.curriculum_d);
 
-      // The login entry is written before the executables are loaded.
+      // The login entry is written before the executables are loaded. With no status for this
+      // curriculum, exes stays null and the reply is no data available.
       if (status != null) {
         annotate_login(transaction, student, status);
+        CL_Section section = status.getCurrentSection();
+        exes = this.curriculum_manager_d.loadSectionExecutables(transaction, section, this.platform_d);
       }
-      CL_Section section = status.getCurrentSection();
-      exes = this.curriculum_manager_d.loadSectionExecutables(transaction, section, this.platform_d);
     }
     catch (LMS_Exception e)
     {

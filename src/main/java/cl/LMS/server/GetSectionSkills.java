@@ -56,6 +56,8 @@ class GetSectionSkills extends LMS_MessageHandler {
 	    return return_response;
 	}
 	catch (LMS_BadCurriculum bc) {
+	    transaction.abortTransaction();
+	    transaction_handler_d.releaseTransaction( transaction );
 	    return_response = new GetSectionSkills_R( message_type_d, null, bc );
 	    return return_response;
 	}

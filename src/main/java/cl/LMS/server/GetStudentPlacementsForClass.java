@@ -3,7 +3,6 @@ package cl.LMS.server;
 import cl.LMS.exception.LMS_DataError;
 import cl.LMS.exception.LMS_Exception;
 import cl.LMS.exception.LMS_InvalidParam;
-import cl.LMS.responses.GetStudentPlacement_R;
 import cl.LMS.responses.GetStudentPlacementsForClass_R;
 import cl.LMS.responses.LMS_Response;
 import cl.common.CL_Class;
@@ -171,7 +170,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 		      {
 		      lmsEx.copyErrorCodes((LMS_Exception)ex);
 		      }
-		      return new GetStudentPlacement_R(message_type_d, (CL_StudentStatus)null, lmsEx);
+		      return new GetStudentPlacementsForClass_R(message_type_d, (List<CL_Student>)null, null, lmsEx);
 		}
 	    }
 

@@ -127,11 +127,16 @@ class LoginStudent extends LMS_MessageHandler
             
             // Reached only when validation did not throw.
             if (deferred_error != null)
+            {
+                transaction.abortTransaction();
+                transaction_handler_d.releaseTransaction(transaction);
                 return new LoginStudent_R(message_type_d, null, null, null, null, deferred_error);
+            }
         }
         catch (LMS_InvalidLogin invalid_login)
         {
             transaction.abortTransaction();
+            transaction_handler_d.releaseTransaction(transaction);
             transaction = null;
             
             Logger.log("Invalid student login");
@@ -141,6 +146,7 @@ class LoginStudent extends LMS_MessageHandler
         catch (LMS_InvalidPassword invalid_password)
         {
             transaction.abortTransaction();
+            transaction_handler_d.releaseTransaction(transaction);
             transaction = null;
             
             Logger.log("Invalid student password");
@@ -154,6 +160,7 @@ class LoginStudent extends LMS_MessageHandler
         catch (LMS_Exception lmse)
         {
             transaction.abortTransaction();
+            transaction_handler_d.releaseTransaction(transaction);
             Logger.log("Unexpected Exception while validating student login");
             Logger.log(lmse.toString());
             
@@ -171,6 +178,8 @@ class LoginStudent extends LMS_MessageHandler
             if (timestamp != null)
             {
                 Logger.log("Student Lock found");
+                transaction.abortTransaction();
+                transaction_handler_d.releaseTransaction(transaction);
                 
                 return new LoginStudent_R(message_type_d, null, null, null, null, new LMS_StudentLockException("Timestamp of lock: " + timestamp));
             }
@@ -339,6 +348,7 @@ class LoginStudent extends LMS_MessageHandler
        catch (LMS_Exception lmse)
        {
            transaction.abortTransaction();
+           transaction_handler_d.releaseTransaction(transaction);
            transaction = null;
            
            Logger.log("Some other fatal error on login");
@@ -353,6 +363,7 @@ class LoginStudent extends LMS_MessageHandler
        if ( CL_PasswordPolicy.isLoginDisabled(school.getStudentPasswordPolicy(), student.getLoginDisabledTimestamp()))
        {
            transaction.abortTransaction();
+           transaction_handler_d.releaseTransaction(transaction);
            transaction = null;
            return new LoginStudent_R(message_type_d, null, null, null, null, new LMS_DisabledLogin(ExceptionKeys.getString("Exception.DisabledLogin.Student.message")));
        }
@@ -360,6 +371,7 @@ class LoginStudent extends LMS_MessageHandler
        if ( CL_PasswordPolicy.isAccountDisabled(school.getStudentPasswordPolicy(), student.getLastLogin()))
        {
            transaction.abortTransaction();
+           transaction_handler_d.releaseTransaction(transaction);
            transaction = null;
            return new LoginStudent_R(message_type_d, null, null, null, null, new LMS_DisabledAccount(ExceptionKeys.getString("Exception.DisabledAccount.message")));
        }

@@ -60,6 +60,7 @@ class  PutResearchProtocol extends LMS_MessageHandler
 	catch( LMS_DataWriteError e )
 	{
 	    transaction.abortTransaction();
+	    transaction_handler_d.releaseTransaction( transaction );
             // A null transaction marks the failure, so the commit below is skipped.
             transaction = null;
 	    exception = e;
@@ -67,6 +68,7 @@ class  PutResearchProtocol extends LMS_MessageHandler
 	catch( Exception e)
 	{
 	    transaction.abortTransaction();
+	    transaction_handler_d.releaseTransaction( transaction );
             transaction = null;
 	    // Any other exception is wrapped as LMS_Internal, so the response always carries an
 	    // LMS_Exception.

@@ -222,17 +222,18 @@ class RestartCurrentProblem extends LMS_MessageHandler {
       // total time = previous total plus the time elapsed since the problem started
       long t = 0;      // clock skew can produce negative elapsed times, which are ignored
       Long itp = student_status.getTotalTime();
-      // With no stored total, t stays 0 and the start time is ignored. Example: total 600000 ms
+      // With no stored total, the elapsed time alone is the total. Example: total 600000 ms
       // with a start 120000 ms ago gives 720000 ms.
       if (itp != null) {
-        // use the system time to get the full elapsed time for that problem.
-        long cp = 0;
-        Long ist = student_status.getStartTime();
-        if (ist != null) { // sometimes the first problem is not attempted
-          cp = (new Date().getTime()) - ist;
-        }
-        t += itp + ((cp > 0) ? cp : 0); 
+        t = itp;
       }
+      // use the system time to get the full elapsed time for that problem.
+      long cp = 0;
+      Long ist = student_status.getStartTime();
+      if (ist != null) { // sometimes the first problem is not attempted
+        cp = (new Date().getTime()) - ist;
+      }
+      t += (cp > 0) ? cp : 0;
 
       state.setRestartCount(rc);
       state.setTotalTime(t);

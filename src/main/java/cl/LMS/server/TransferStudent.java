@@ -2,7 +2,6 @@ package cl.LMS.server;
 
 import cl.LMS.exception.LMS_Exception;
 import cl.LMS.exception.LMS_InvalidParam;
-import cl.LMS.responses.AddStudentsToClass_R;
 import cl.LMS.responses.LMS_Response;
 import cl.LMS.responses.TransferStudent_R;
 import cl.common.CL_Class;
@@ -238,8 +237,7 @@ class TransferStudent extends LMS_Advance_Utils
             Logger.log("current student "+student);
             lms_trans.abortTransaction();
             lms_trans = null;
-            return new AddStudentsToClass_R(message_type_d, null, // failed
-                          lms_exc);
+            return new TransferStudent_R(message_type_d, lms_exc);
          }
       } // end student loop
 

@@ -138,7 +138,7 @@ protected LMS_Response handleMessage()
 	its = null;
 
 	/*--- return ---*/
-	return new UpdateStudent_R(message_type_d, old_student, null);
+	return new UpdateStudent_R(message_type_d, reloaded, null);
 	}
 /*****************************************************************************
    startElement

@@ -12,6 +12,8 @@ import cl.LMS.StudentAdvance;
 import cl.LMS.StudentNotes;
 import cl.LMS.client.LMS_Client;
 import cl.LMS.exception.LMS_DataError;
+import cl.LMS.exception.LMS_NoDataAvailable;
+import cl.LMS.exception.LMS_NotInCurriculum;
 import cl.common.CL_Class;
 import cl.common.CL_Curriculum;
 import cl.common.CL_CurriculumFlags;
@@ -122,6 +124,31 @@ public class StudentWorkJobsTest
 		assertEquals(PlatformType.LINUX, exe.getPlatform());
 		assertSame(ExecutableType.JAVA, exe.getType());
 		assertEquals("tutor.AlgebraTutor", exe.getEntryPoint());
+	}
+
+	@Test
+	public void jobsOfACurriculumTheStudentIsNotIn() throws Exception
+	{
+		CL_Curriculum.State state = new CL_Curriculum.State();
+		state.setCurriculumName("My Integers");
+		state.addUnit(CL_Unit.create("integers-1", (String)null));
+		CL_Curriculum custom = client_d.createCustomCurriculum(school_d, state);
+		try
+		{
+			client_d.getCurrentExecutables(school_d, student_d, custom, PlatformType.LINUX);
+			fail("executables of a curriculum the student is not in");
+		}
+		catch (LMS_NoDataAvailable e)
+		{
+		}
+		try
+		{
+			client_d.advanceToNextProblem(school_d, student_d, custom);
+			fail("advance in a curriculum the student is not in");
+		}
+		catch (LMS_NotInCurriculum e)
+		{
+		}
 	}
 
 	@Test
