@@ -37,7 +37,7 @@ public class LMS_XML_Utils {
      * declared above this line.
      */
     protected String shut_down_d = new StringBuffer( ).append( msg_start_d ).
-      append( "ShutDown" ).append( msg_tail_d ).toString( );
+      append( "ShutDown" ).append( "\" >" ).append( msg_tail_d ).toString( );
 
     /**
      * Empty no args constructor

@@ -1632,19 +1632,19 @@ public class LMS_Client extends LMS_XML_Utils {
     return nu_class;
   }
 
-  /** build the PutNewClass message; returns null (when logging is on) if the state
+  /** build the PutNewClass message; returns null if the state
       doesn't have exactly one curriculum */
   private String pack_put_new_class_msg( CL_Class.State state) {
 
     String field_str = state.getSchool().getId().toString();
 
     List state_w_flags = state.getCurriculumList();
-    if (Logger.LoggingOn &&
-        ((state_w_flags == null) || (state_w_flags.size() != 1))) {
-      Logger.log( "LMS_Client.pack_put_new_class_msg : initial curriculum list "+
-                  "doesn't have exactly one curriculum "+
-                  " " + state +
-                  "  so returning NULL" );
+    if ((state_w_flags == null) || (state_w_flags.size() != 1)) {
+      if (Logger.LoggingOn)
+        Logger.log( "LMS_Client.pack_put_new_class_msg : initial curriculum list "+
+                    "doesn't have exactly one curriculum "+
+                    " " + state +
+                    "  so returning NULL" );
       return null;
     }
 
@@ -1896,11 +1896,12 @@ public class LMS_Client extends LMS_XML_Utils {
     CL_CurriculumFlags flags =
       CL_CurriculumFlags.findFlagsForCurriculum(curriculum, state_w_flags.getCurriculumList());
 
-    if( flags==null && Logger.LoggingOn ) {
-      Logger.log( "INTERNAL ERROR :  "+
-                  "LMS_Client.pack_set_class_curriculum_flags :  cur " +
-                  curriculum.getId() +
-                  " not found in state_w_flags " + state_w_flags );
+    if( flags==null ) {
+      if( Logger.LoggingOn )
+        Logger.log( "INTERNAL ERROR :  "+
+                    "LMS_Client.pack_set_class_curriculum_flags :  cur " +
+                    curriculum.getId() +
+                    " not found in state_w_flags " + state_w_flags );
       return null;
     }
 
@@ -2712,9 +2713,12 @@ public class LMS_Client extends LMS_XML_Utils {
     CL_Curriculum_Unit curriculum_unit = null;
 
     curriculum_unit = curriculum.findCurriculum_Unit( unit );
-    if( curriculum_unit == null && Logger.LoggingOn )
-      Logger.log( "INTERNAL ============== cur doesn't have this unit ??? " +
-                  curriculum.getCurriculumName() + " " + unit.getUnitName() );
+    if( curriculum_unit == null ) {
+      if( Logger.LoggingOn )
+        Logger.log( "INTERNAL ============== cur doesn't have this unit ??? " +
+                    curriculum.getCurriculumName() + " " + unit.getUnitName() );
+      return null;
+    }
 
     String intro_text = null;
     String summary_text = null;
@@ -3402,7 +3406,7 @@ public class LMS_Client extends LMS_XML_Utils {
     String error_status = response_element.getAttribute( "error_status" );
     String msg_t = response_element.getAttribute( "error_msg" );
     String error_code = response_element.getAttribute( "error_code" );
-    if( error_status == null ) {
+    if( error_status.length() == 0 ) {
       Logger.log( "???  Response doesn't have an ERROR STATUS");
     } else {
       if ( !error_status.equals( "LMS_OK" ) ) {

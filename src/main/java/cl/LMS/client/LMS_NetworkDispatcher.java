@@ -11,6 +11,7 @@ import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZInputStream;
 import com.jcraft.jzlib.ZOutputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** Handles sending requests (XML) to LMS Server and gets back results, which
@@ -151,6 +154,10 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 		} else {
 		    if (USE_SSL) {
 			sock_d = SSLSocketFactory.getDefault().createSocket(host, port);
+			// check the server's certificate against the host name before the handshake
+			SSLParameters params = ((SSLSocket)sock_d).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket)sock_d).setSSLParameters(params);
 		    } else {
 			sock_d = new Socket(host, port);
 		    }
@@ -247,6 +254,9 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 	    }
 	} catch (IOException e) {
 	    Logger.log(e);
+	    // Closing resets connection_open_d, so the next call reconnects instead of reusing these
+	    // streams.
+	    closeConnection();
 
 	    // -1 means no known status code was found in the exception text.
 	    int errorCode = getHttpErrorCode(e);
@@ -393,7 +403,7 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 
 	//now read in response from server until the end-of-response marker arrives
 
-	StringBuffer read_msg_buf = new StringBuffer();//this will hold the message
+	ByteArrayOutputStream read_msg_buf = new ByteArrayOutputStream();//this will hold the message, decoded whole so no character is split
 
 	try {
 	    Logger.log("Reading server response...");
@@ -420,14 +430,14 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 		if (Logger.LoggingOn) {
 		    Logger.log("lms.network", "LMS_NetworkDispatcher.transmitMessage: read " + read + " chars: " + bufString);
 		}
-		read_msg_buf.append(bufString);
+		read_msg_buf.write(buffer, 0, read);
 	    } while (!LMS_XML_Utils.hasEndResponse(read_msg_buf.toString()));
 
 	    String response = read_msg_buf.toString();
 
 	    Logger.log(response);
 	} catch (IOException e) {
-	    Logger.log("IO Exception while reading data from server.  read " + read_msg_buf.length() + " chars");
+	    Logger.log("IO Exception while reading data from server.  read " + read_msg_buf.size() + " bytes");
 	    Logger.log(e);
 
 	    closeConnection();

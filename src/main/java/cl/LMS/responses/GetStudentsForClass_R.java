@@ -41,7 +41,6 @@ public class GetStudentsForClass_R extends LMS_Response
             packAttributeValuePair( xml_buff, "first_name", student.getFirstName());
             packAttributeValuePair( xml_buff, "last_name", student.getLastName() );
             packAttributeValuePair( xml_buff, "login", student.getLogin() );
-            packAttributeValuePair( xml_buff, "password", student.getPassword() );
             packAttributeValuePair( xml_buff, "alternative_identifier",
                                     student.getAlternativeIdentifier() );
             xml_buff.append(" />" );

@@ -262,9 +262,8 @@ public class LMS_Response extends LMS_XML_Utils
             return;
         }
 
-        try
+        try( BufferedReader br = new BufferedReader( new FileReader( f ) ) )
         {
-            BufferedReader br = new BufferedReader( new FileReader( f ) );
             String str = br.readLine();
             while( str != null )
             {
@@ -272,7 +271,6 @@ public class LMS_Response extends LMS_XML_Utils
                 xml_buff.append( "\n" );
                 str = br.readLine();
             }
-            br.close();
         }
         catch( Exception e )
         {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import cl.LMS.client.LMS_Client;
 import cl.LMS.exception.LMS_BadCurriculum;
+import cl.LMS.exception.LMS_Internal;
 import cl.LMS.exception.LMS_NoDataAvailable;
 import cl.common.CL_Class;
 import cl.common.CL_Curriculum;
@@ -12,6 +13,7 @@ import cl.common.CL_CurriculumFlags;
 import cl.common.CL_Instructor;
 import cl.common.CL_ReportMarker;
 import cl.common.CL_School;
+import cl.utilities.Logging.Logger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +94,32 @@ public class ClassJobsTest
 		assertEquals("bridge-to-algebra", flags.getCurriculum().getId());
 		assertEquals("ACTIVE", flags.activationStatus);
 		assertEquals(CL_CurriculumFlags.SHOW_PROGRESS_PANEL, flags.disableProgressBar);
+	}
+
+	/** With logging off too, a new class of two curricula is refused, not made with the first. */
+	@Test
+	public void putNewClassOfTwoCurriculaRefused() throws Exception
+	{
+		CL_Class.State state = new CL_Class.State();
+		state.setSchool(school_d);
+		state.setClassPeriod("2nd");
+		state.addCurriculumFlags(new CL_CurriculumFlags(CL_Curriculum.create("bridge-to-algebra")));
+		state.addCurriculumFlags(new CL_CurriculumFlags(CL_Curriculum.create("algebra-1")));
+		state.addInstructor(teacher_d);
+		Logger.LoggingOn = false;
+		try
+		{
+			client_d.putNewClass(state);
+			fail("class made without its second curriculum");
+		}
+		catch (LMS_Internal e)
+		{
+		}
+		finally
+		{
+			Logger.LoggingOn = true;
+		}
+		loadOnlyClass(client_d);
 	}
 
 	@Test

@@ -147,6 +147,27 @@ public class StudentJobsTest
 		assertEquals(1, login.activeCurriculaList.size());
 	}
 
+	/** Names of 3-byte characters come back whole, whatever the read chunks cut; no password is sent. */
+	@Test
+	public void getStudentsForClassReadsLongNamesWholeAndNoPassword() throws Exception
+	{
+		client_d.updateStudentPassword(student("ann"), "Secret1");
+		StringBuffer name = new StringBuffer();
+		for (int i = 0; i < 200; i++)
+			name.append('\u20ac');
+		String[] logins = { "cal", "dan", "eve" };
+		for (int i = 0; i < logins.length; i++)
+		{
+			List state = states(new String[] { logins[i] });
+			((CL_Student.State)state.get(0)).setFirstName(name.toString());
+			assertNull(client_d.addStudentsToClass(class_d, state));
+		}
+		List students = students(client_d, class_d);
+		for (int i = 2; i < 5; i++)
+			assertEquals(name.toString(), ((CL_Student)students.get(i)).getFirstName());
+		assertEquals("", ((CL_Student)students.get(0)).getPassword());
+	}
+
 	@Test
 	public void updateStudentPassword() throws Exception
 	{
