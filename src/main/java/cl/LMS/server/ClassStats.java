@@ -63,8 +63,14 @@ public final String getFormattedFastestTime()
 
 public final String getFormattedSlowestTime()
 {
-  // This stays -1 and is formatted as is when no student completed the unit.
-  return millis2HHMMSS(slowest_time_d);
+  if (slowest_time_d < 0)
+  {
+    return "   n/a   ";
+  }
+  else
+  {
+    return millis2HHMMSS(slowest_time_d);
+  }
 }
 
 public final int getAvgProblemsPerStudent()

@@ -233,8 +233,8 @@ class GenerateReport extends TT_LMS_Reports
 
     /**
      * Reloads the curriculum in a write transaction and asks the roster manager to repair the
-     * student's files. Any LMS_Exception aborts and is rethrown as LMS_DataError carrying the
-     * student id and the cause's message.
+     * student's files, then commits the repair. Any LMS_Exception aborts and is rethrown as
+     * LMS_DataError carrying the student id and the cause's message.
      */
     private CL_Student repair_student_files(String studentId)
         throws LMS_DataError
@@ -244,10 +244,15 @@ class GenerateReport extends TT_LMS_Reports
         Logger.log("Attempting to repair student files...");
         
         try {
+            transaction.startTransaction();
             CL_Curriculum curriculum = curriculum_manager_d.loadCurriculum(transaction, curriculum_id_d);
-            return roster_manager_d.repairStudentFiles(transaction, school_id_d, studentId, curriculum);
+            CL_Student student = roster_manager_d.repairStudentFiles(transaction, school_id_d, studentId, curriculum);
+            transaction.commitTransaction();
+            transaction_handler_d.releaseTransaction(transaction);
+            return student;
         } catch (LMS_Exception e) {
             transaction.abortTransaction();
+            transaction_handler_d.releaseTransaction(transaction);
             transaction = null;
             Logger.log("Exception while attempting to repair student files : " + studentId);
             Logger.log(e);

@@ -191,7 +191,7 @@ class LMS_Connection extends Thread
      {
         try
          {
-            String ipstr = "UNKNOWN";
+            String ipstr = client_ip;
             if( client == null ) return;
 
             try

@@ -391,7 +391,7 @@ public abstract class LMS_MessageHandler extends LMSDefaultHandler
      *
      * @throws LMS_BadCurriculum
      * @throws LMS_DataError
-     *            The student's status has no current unit or section
+     *            The student's status has no current unit, section or problem
      * @throws LMS_NoDataAvailable
      */
    protected CL_Student buildCurrentStudentState(ILMS_Transaction transaction)
@@ -417,7 +417,7 @@ public abstract class LMS_MessageHandler extends LMSDefaultHandler
      *
      * @throws LMS_BadCurriculum
      * @throws LMS_DataError
-     *            The current status does not specify a current unit or section
+     *            The current status does not specify a current unit, section or problem
      */
     protected void fixCurriculumReferences(ILMS_Transaction transaction,
                                            CL_Student student) throws LMS_BadCurriculum, LMS_DataError
@@ -453,6 +453,10 @@ public abstract class LMS_MessageHandler extends LMSDefaultHandler
 
         // Get the specified Problem from curriculum DAO and update status
         CL_Problem problemRef = studentStatus.getCurrentProblem();
+        if( problemRef == null )
+
+            throw new LMS_DataError(ExceptionKeys.getString("Exception.NoProblems.message"));
+
         CL_Problem problem = curriculum_manager_d.loadProblem(transaction, problemRef.getId().toString());
         updates.setCurrentProblem(problem);
 

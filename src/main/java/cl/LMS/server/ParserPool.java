@@ -69,9 +69,10 @@ public class ParserPool
 	{
 	    // do not resolve external entities or DTDs
 	    spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	    // Both entity features are set on the factory before newSAXParser, so every reader in the
+	    // These features are set on the factory before newSAXParser, so every reader in the
 	    // pool gets them.
 	    spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	    SAXParser sp         = spf.newSAXParser();
 	    parser = sp.getXMLReader();
 	}

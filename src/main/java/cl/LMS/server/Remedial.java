@@ -320,9 +320,9 @@ public class Remedial extends CL_SelectionAlgorithm {
     for (CL_SectionSkill c_s : section_skill_list) {
       r_skill_list = getRemediatedSubSkillList(c_s);     // only r_skills are considered
       if(r_skill_list!=null) {
-        // If no student skill matches, the last student skill in the list supplies pKnown.
+        // A section skill the student has no skill record for adds no weight.
         CL_StudentSkill student_skill_temp = getCurrentStudentSkill(c_s.getSkill(), student_skill_list);
-        student_skill_weight = computeStudentSkillWeight(student_skill_temp, c_s, problem);
+        student_skill_weight = student_skill_temp == null ? 0 : computeStudentSkillWeight(student_skill_temp, c_s, problem);
         // The problem's skill list is the same for every section skill, so an empty one is
         // detected on the first remediated section skill, while the total is still 0.
         List <CL_ProblemSkill> problem_skill_list = problem.getProblemSkills();
@@ -423,7 +423,7 @@ public class Remedial extends CL_SelectionAlgorithm {
 
   /**
    * Get student skill from the list for the specified skill
-   * (if none matches, the last skill examined is returned; null only for an empty list).
+   * (null if none matches).
    * @param skill
    * @param student_skill_list
    * @return student skill object
@@ -435,10 +435,10 @@ public class Remedial extends CL_SelectionAlgorithm {
     while(it.hasNext()) {
       current_skill = (CL_StudentSkill) it.next();
       if(skill.isEquivalent(current_skill.getSkill())) {
-        break;
+        return current_skill;
       }
     }
-    return current_skill;
+    return null;
   }
 
   /**

@@ -282,7 +282,12 @@ extends LMS_MessageHandler
                     if (inside_wanted_unit) {
                         if (!same_section) {
                            // we just closed a section
-                            processCompletedSectionSkillEvents( current_section_id, student, current_section_skills_events, trans );
+                            try {
+                                processCompletedSectionSkillEvents( current_section_id, student, current_section_skills_events, trans );
+                            } catch (LMS_BadCurriculum e) {
+                                Logger.log( "Ignoring exception " + e.getMessage() + " while processing section "
+                                            + current_section_id + " for " + student.getId() );
+                            }
                             current_section_skills_events.clear();
                         } 
                         // Leaving the wanted unit ends the walk. History after that point is not
@@ -315,7 +320,8 @@ extends LMS_MessageHandler
             } 
             catch (Exception e) {
                 // An exception from one record is logged and the walk moves on to the next record.
-                // This includes LMS_BadCurriculum raised while flushing a section.
+                // A section that fails to load while flushing is logged above, and its buffer is
+                // still cleared.
                 Logger.log( "Ignoring exception "
                             + e.getMessage()
                             + " while processing history record for "
@@ -341,7 +347,7 @@ extends LMS_MessageHandler
             StudentSkillEvent studentSkillEvent = (StudentSkillEvent) iter_skill_events.next();
             String skill_id = studentSkillEvent.getSkillId();
             // A failed skill load is ignored, and the event is still tracked under whatever skill
-            // it already carries.
+            // it already carries; with none, trackSkill lists no student for it.
             try { // load the skill and attach it to the event
                 studentSkillEvent.setSkill(curriculum_manager_d.loadSkill(trans, skill_id));
             } catch (Exception ignore) {}
@@ -486,7 +492,7 @@ extends LMS_MessageHandler
             else if ( obj instanceof StudentNotes )
             {
                 StudentNotes notes = (StudentNotes) obj;
-                if ( notes.event_type_d.equals( "Transfer" )  )
+                if ( "Transfer".equals( notes.event_type_d )  )
                 {
                     int index = backwards.nextIndex();
                     if ( index == -1 )
@@ -659,7 +665,8 @@ extends LMS_MessageHandler
 
     /**
      * Skill records that arrive before any section has been resolved are ignored. A failed skill
-     * load is swallowed, and the event is stored with a null skill.
+     * load is swallowed, and the event is stored with a null skill, which the skills alert report
+     * leaves out.
      */
     private void process( StudentSkillEvent skl_evt, ILMS_Transaction trans )
     {
@@ -925,10 +932,11 @@ extends LMS_MessageHandler
         void trackSkill(String skill_id, CL_Student student, StudentSkillEvent skill)
         {
             // The cast truncates, so a p_know of 0.949 gives 94 and counts as unmastered. Only
-            // unmastered students are stored; mastered counts are derived from _completed_count.
+            // unmastered students are stored, and only under a skill that loaded; mastered counts
+            // are derived from _completed_count.
             int PERCENT_CORRECT_MIN = 95;
             int percent_correct = (int) (skill.getPKnow() * 100);
-            if (percent_correct < PERCENT_CORRECT_MIN) {
+            if (percent_correct < PERCENT_CORRECT_MIN && skill.getSkill() != null) {
                 StudentSkill studentSkill = new StudentSkill(student, skill);
                 // Grouping is keyed by the CL_Skill object. Students stay in the order their
                 // section batches were flushed.
@@ -1102,7 +1110,7 @@ extends LMS_MessageHandler
                             int pct_correct = (int) ( fpct.floatValue() );
                             // Uses the same 95 percent cutoff as SectionSkills. A value of 0.949
                             // truncates to 94 and is listed.
-                            if ( pct_correct < 95 )
+                            if ( pct_correct < 95 && obj.getSkill() != null )
                             {
                                 s_div_count++;
                                 packTagSpace( s_buf, "Skill" );

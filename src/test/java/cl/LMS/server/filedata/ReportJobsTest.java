@@ -16,6 +16,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -36,6 +37,8 @@ import org.xml.sax.InputSource;
  * cy, the report marker "mid term", one more problem of bob, and dan, whose history is lost. The
  * sample data in src/main/resources/cl/LMS/server/filedata/sample is what sampleClass writes for
  * the school "sample hs-10001", on which XMLRequestHandlerMainTest runs XMLRequestHandler.main.
+ * Damaged files and a note with no type are tried on a class of one student in a school of its
+ * own.
  */
 public class ReportJobsTest
 {
@@ -248,5 +251,31 @@ public class ReportJobsTest
 		String summary = client_d.generateUnitSummaryReport(class_d, StudentWorkJobsTest.BTA, Arrays.asList(new Object[] { dan_d }), null)[0];
 		assertEquals("No Student History during this time period.", at(summary, "//Student/@data_issue"));
 		assertEquals(Arrays.asList(), all(summary, "//Unit"));
+	}
+
+	@Test
+	public void damagedFilesRepairedForAReportStayRepaired() throws Exception
+	{
+		CL_Class clazz = StudentWorkJobsTest.classWithStudent(client_d, "report hs-40002");
+		Properties damaged = new Properties();
+		damaged.setProperty("unit", "nowhere");
+		String record = FileRosterData.studentDir("report hs-40002", "ann") + "/bridge-to-algebra.properties";
+		FileTransactionHandler.write(null, record, damaged);
+		String report = client_d.generateClassProgressSummary(clazz, StudentWorkJobsTest.BTA);
+		assertEquals(Arrays.asList("1"), all(report, "//Student/@current_unit"));
+		assertEquals("picture-algebra-1", FileTransactionHandler.read(null, record).getProperty("unit"));
+	}
+
+	@Test
+	public void reportSinceTheMarkerPassesOverANoteWithNoType() throws Exception
+	{
+		CL_Class clazz = StudentWorkJobsTest.classWithStudent(client_d, "report hs-40003");
+		client_d.addReportMarker(clazz, new CL_ReportMarker("mid term"));
+		FileTransactionHandler.append(null, FileRosterData.studentDir("report hs-40003", "ann") + "/bridge-to-algebra.history",
+				"Note\t01/02/30 08:00\t\\N\tteacher1\tsee me\t\\N");
+		work(client_d, (CL_Student)clazz.getStudentList().get(0), "0.5");
+		String[] reports = client_d.generateStudentReports(clazz, StudentWorkJobsTest.BTA, null, new CL_ReportMarker("mid term"));
+		assertEquals("1", at(reports[0], "//Student/@total_problems"));
+		assertEquals(Arrays.asList(), all(reports[0], "//Note"));
 	}
 }

@@ -1,9 +1,11 @@
 package cl.LMS.server.filedata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cl.LMS.client.LMS_Client;
+import cl.LMS.server.XMLRequestHandler;
 import cl.LMS.exception.LMS_DuplicateSchool;
 import cl.common.CL_Curriculum;
 import cl.common.CL_CurriculumLicense;
@@ -19,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
  * SchoolJobsTest
  *
  * Schools through a local LMS_Client: created, renamed with their data, and never duplicated.
- * What a school holds is read back in SchoolClientJobsTest.
+ * What a school holds is read back in SchoolClientJobsTest. A message that names a document type
+ * is answered without the server reading it.
  */
 public class SchoolJobsTest
 {
@@ -68,5 +71,15 @@ public class SchoolJobsTest
 		assertEquals("Renamed HS", loaded.getSchoolName());
 		assertEquals("Pittsburgh", loaded.getSchoolCity());
 		assertEquals(1, loaded.getLicensedCurricula().size());
+	}
+
+	@Test
+	public void messageNamingADocumentTypeIsAnswered() throws Exception
+	{
+		System.setProperty("LMS_DATA_DIR", tmp_d.getRoot().getPath());
+		new Startup().initialize();
+		String response = new XMLRequestHandler().handleMessage("<!DOCTYPE LMS:Message SYSTEM \"lms-message.dtd\">"
+				+ "<LMS:Message type=\"GetAllSchoolIds\" ></LMS:Message>");
+		assertTrue(response, response.contains("\"LMS_OK\""));
 	}
 }
