@@ -422,13 +422,13 @@ public abstract class FileStudentData
 	}
 
 	/** Writes a Skill event per stored skill. */
-	public boolean saveSkillsToHistory(ILMS_Transaction trans, CL_Student student, CL_Curriculum currculum, String content)
+	public boolean saveSkillsToHistory(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String timestamp)
 		throws LMS_DataWriteError
 	{
 		Properties record;
 		try
 		{
-			record = readRecord(trans, student, currculum);
+			record = readRecord(trans, student, curriculum);
 		}
 		catch (LMS_DataError e)
 		{
@@ -439,46 +439,46 @@ public abstract class FileStudentData
 		{
 			String[] fields = lines[i].split(" ");
 			if (fields.length == 2)
-				appendLine(trans, studentFile(student, currculum.getId(), HISTORY), new Object[] { "Skill", content, fields[0], fields[1] });
+				appendLine(trans, studentFile(student, curriculum.getId(), HISTORY), new Object[] { "Skill", timestamp, fields[0], fields[1] });
 		}
 		return true;
 	}
 
 	/** Called with (type, instructor, note, other info, ts); a null curriculum means all of the student's. */
-	public void saveStudentNote(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String noteData, CL_Instructor displayInstructor, String category, String high_priority, String pending)
+	public void saveStudentNote(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String type, CL_Instructor instructor, String note, String otherInfo, String timestamp)
 		throws LMS_DataWriteError
 	{
-		Object[] event = { "Note", pending, noteData, displayInstructor == null ? null : displayInstructor.getId(), category, high_priority };
+		Object[] event = { "Note", timestamp, type, instructor == null ? null : instructor.getId(), note, otherInfo };
 		List curricula = curriculum == null ? getCurriculaForStudent(trans, student) : Collections.singletonList(curriculum);
 		for (Iterator i = curricula.iterator(); i.hasNext(); )
 			appendLine(trans, studentFile(student, ((CL_Curriculum)i.next()).getId(), HISTORY), event);
 	}
 
 	/** Called with (problem status, activity status, advance status, ts); records the position after the move. */
-	public boolean saveStudentAdvance(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String previousSection, String recommendedSection, String advanceType, String comment)
+	public boolean saveStudentAdvance(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String problemStatus, String activityStatus, String advanceStatus, String timestamp)
 		throws LMS_DataWriteError
 	{
 		CL_StudentStatus status = studentData.getStudentStatus(curriculum);
-		appendLine(trans, studentFile(studentData, curriculum.getId(), HISTORY), new Object[] { "Advance", comment, previousSection,
-				recommendedSection, advanceType, id(status.getCurrentUnit()), id(status.getCurrentSection()), id(status.getCurrentProblem()) });
+		appendLine(trans, studentFile(studentData, curriculum.getId(), HISTORY), new Object[] { "Advance", timestamp, problemStatus,
+				activityStatus, advanceStatus, id(status.getCurrentUnit()), id(status.getCurrentSection()), id(status.getCurrentProblem()) });
 		return true;
 	}
 
 	/** Called with (type, other info, ts). */
-	public boolean saveStudentProtocol(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String startTime, String endTime, String journal)
+	public boolean saveStudentProtocol(ILMS_Transaction trans, CL_Student studentData, CL_Curriculum curriculum, String type, String otherInfo, String timestamp)
 		throws LMS_DataWriteError
 	{
-		appendLine(trans, studentFile(studentData, curriculum.getId(), HISTORY), new Object[] { "Protocol", journal, startTime, endTime });
+		appendLine(trans, studentFile(studentData, curriculum.getId(), HISTORY), new Object[] { "Protocol", timestamp, type, otherInfo });
 		return true;
 	}
 
 	/** Called with (class id, marker, ts); written to every history of the student. */
-	public boolean saveStudentReportMarker(ILMS_Transaction trans, CL_Student studentData, String tool, CL_ReportMarker markerData, String platform)
+	public boolean saveStudentReportMarker(ILMS_Transaction trans, CL_Student studentData, String classID, CL_ReportMarker marker, String timestamp)
 		throws LMS_DataWriteError
 	{
 		for (Iterator i = getCurriculaForStudent(trans, studentData).iterator(); i.hasNext(); )
 			appendLine(trans, studentFile(studentData, ((CL_Curriculum)i.next()).getId(), HISTORY),
-					new Object[] { "Report", platform, tool, markerData.getLabel() });
+					new Object[] { "Report", timestamp, classID, marker.getLabel() });
 		return true;
 	}
 
@@ -526,8 +526,8 @@ public abstract class FileStudentData
 		return status;
 	}
 
-	/** Writes the problem data; on Done and Skip also a Problem event (state is a ts). */
-	public boolean saveStudentProblemData(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String state)
+	/** Writes the problem data; on Done and Skip also a Problem event. */
+	public boolean saveStudentProblemData(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String timestamp)
 		throws LMS_DataWriteError
 	{
 		CL_StudentStatus status = student.getStudentStatus(curriculum);
@@ -547,7 +547,7 @@ public abstract class FileStudentData
 		values.put("total_time", status.getTotalTime());
 		update(trans, student, curriculum, values);
 		if ("Done".equals(status.getAction()) || "Skip".equals(status.getAction()))
-			appendLine(trans, studentFile(student, curriculum.getId(), HISTORY), new Object[] { "Problem", state,
+			appendLine(trans, studentFile(student, curriculum.getId(), HISTORY), new Object[] { "Problem", timestamp,
 					id(status.getCurrentUnit()), id(status.getCurrentSection()), id(status.getCurrentProblem()), status.getAction(),
 					status.getRestartCount(), status.getTotalTime(), status.getTotalHints(), status.getTotalErrors(),
 					status.getTotalUniqueHints(), status.getTotalUniqueErrors(), Boolean.valueOf(status.foundDataIssue()) });
@@ -771,12 +771,12 @@ public abstract class FileStudentData
 	}
 
 	/** Called with (school id, student id, curriculum id, List of LMS_ResearchProtocol); a line per event. */
-	public boolean saveResearchProtocol(ILMS_Transaction trans, String strProtocolName, String rootDir, String protocolDir, List alFilenames)
+	public boolean saveResearchProtocol(ILMS_Transaction trans, String schoolID, String studentID, String curriculumID, List events)
 		throws LMS_DataWriteError
 	{
-		String path = FileRosterData.studentDir(strProtocolName, rootDir) + "/" + FileTransactionHandler.encode(protocolDir.toLowerCase()) + ".research";
+		String path = FileRosterData.studentDir(schoolID, studentID) + "/" + FileTransactionHandler.encode(curriculumID.toLowerCase()) + ".research";
 		String now = now();
-		for (Iterator i = alFilenames.iterator(); i.hasNext(); )
+		for (Iterator i = events.iterator(); i.hasNext(); )
 		{
 			LMS_ResearchProtocol event = (LMS_ResearchProtocol)i.next();
 			List fields = new ArrayList();
@@ -849,14 +849,14 @@ public abstract class FileStudentData
 	}
 
 	/** Saves the student's new unit and section, with the time it started (a ts). */
-	public boolean saveStudentNewSection(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String currentSection)
+	public boolean saveStudentNewSection(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum, String sectionStart)
 		throws LMS_DataWriteError
 	{
 		CL_StudentStatus status = student.getStudentStatus(curriculum);
 		Map values = new HashMap();
 		values.put("unit", id(status.getCurrentUnit()));
 		values.put("section", id(status.getCurrentSection()));
-		values.put("section_start", currentSection);
+		values.put("section_start", sectionStart);
 		update(trans, student, curriculum, values);
 		return true;
 	}
