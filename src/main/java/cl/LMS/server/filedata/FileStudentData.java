@@ -331,10 +331,10 @@ public abstract class FileStudentData
 	}
 
 	/** Called with (school id, student id, curriculum): the basic student with its position, if enrolled. */
-	public CL_Student loadStudentPosition(ILMS_Transaction trans, String studentID, String e_mail, CL_Curriculum curriculum)
+	public CL_Student loadStudentPosition(ILMS_Transaction trans, String schoolID, String e_mail, CL_Curriculum curriculum)
 		throws LMS_DataError, LMS_NoDataAvailable
 	{
-		return loadStudentPosition(trans, loadBasicStudent(trans, studentID, e_mail), curriculum);
+		return loadStudentPosition(trans, loadBasicStudent(trans, schoolID, e_mail), curriculum);
 	}
 
 	/** Merges the stored position into the student's status; a student not enrolled is returned as is. */
@@ -405,10 +405,10 @@ public abstract class FileStudentData
 	}
 
 	/** Writes the status's skills; a status without skills leaves the stored ones. */
-	public boolean saveStudentSkills(ILMS_Transaction trans, CL_Student skillData, CL_Curriculum curriculum)
+	public boolean saveStudentSkills(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
 		throws LMS_DataWriteError
 	{
-		List skills = skillData.getStudentStatus(curriculum).getStudentSkills();
+		List skills = student.getStudentStatus(curriculum).getStudentSkills();
 		if (skills == null)
 			return true;
 		StringBuffer buf = new StringBuffer();
@@ -417,7 +417,7 @@ public abstract class FileStudentData
 			CL_StudentSkill skill = (CL_StudentSkill)i.next();
 			buf.append(skill.getSkill().getId()).append(' ').append(skill.getPKnown()).append('\n');
 		}
-		update(trans, skillData, curriculum, Collections.singletonMap("skills", buf.toString()));
+		update(trans, student, curriculum, Collections.singletonMap("skills", buf.toString()));
 		return true;
 	}
 
@@ -799,10 +799,10 @@ public abstract class FileStudentData
 	 * member not done), added to the done list and returned; a runtime list that is not exhausted
 	 * is returned; null when the list is empty.
 	 */
-	public Object computeNextProblemInfo(ILMS_Transaction trans, CL_Student student, CL_Curriculum currculum)
+	public Object computeNextProblemInfo(ILMS_Transaction trans, CL_Student student, CL_Curriculum curriculum)
 		throws LMS_BadCurriculum, LMS_DataError, LMS_NoDataAvailable, LMS_DataWriteError
 	{
-		CL_StudentStatus status = loadStudentProblemList(trans, student, currculum);
+		CL_StudentStatus status = loadStudentProblemList(trans, student, curriculum);
 		List list = status.getCompiledProblemList();
 		Object next = null;
 		while (next == null && !list.isEmpty())
@@ -819,7 +819,7 @@ public abstract class FileStudentData
 			else
 				next = head;
 		}
-		saveStudentProblemList(trans, student, currculum);
+		saveStudentProblemList(trans, student, curriculum);
 		return next;
 	}
 
