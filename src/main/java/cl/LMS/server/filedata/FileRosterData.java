@@ -203,27 +203,27 @@ public class FileRosterData extends FileStudentData implements IRosterData
 		return preferences;
 	}
 
-	public CL_School initializeNewSchool(ILMS_Transaction trans, String schoolName, CL_School.State schoolState)
+	public CL_School initializeNewSchool(ILMS_Transaction trans, String schoolID, CL_School.State schoolState)
 		throws LMS_DataWriteError, LMS_DuplicateSchool
 	{
 		try
 		{
-			if (FileTransactionHandler.read(trans, schoolPath(schoolName)) != null)
+			if (FileTransactionHandler.read(trans, schoolPath(schoolID)) != null)
 				throw new LMS_DuplicateSchool();
 			String old_id = (String)deleted_schools_d.remove(trans);
 			Properties record = old_id == null ? null : FileTransactionHandler.read(null, schoolPath(old_id));
 			if (old_id != null)
-				FileTransactionHandler.move(trans, schoolDir(old_id), schoolDir(schoolName));
+				FileTransactionHandler.move(trans, schoolDir(old_id), schoolDir(schoolID));
 			if (record == null)
 				record = new Properties();
 			putSchoolState(record, schoolState);
-			FileTransactionHandler.write(trans, schoolPath(schoolName), record);
+			FileTransactionHandler.write(trans, schoolPath(schoolID), record);
 		}
 		catch (IOException e)
 		{
 			throw new LMS_DataWriteError(e.toString());
 		}
-		return CL_School.create(schoolName, schoolState);
+		return CL_School.create(schoolID, schoolState);
 	}
 
 	/** Copies the fields set in state into the record; set preferences and licenses replace the old ones. */
@@ -585,20 +585,20 @@ public class FileRosterData extends FileStudentData implements IRosterData
 	}
 
 	/** Applies the changes to the class passed (loaded by loadClass) and stores it. */
-	public CL_Class updateClass(ILMS_Transaction trans, CL_Class classState, CL_Class.State classData)
+	public CL_Class updateClass(ILMS_Transaction trans, CL_Class clazz, CL_Class.State classData)
 		throws LMS_DataWriteError
 	{
-		classState.mergeUpdates(classData);
-		writeClass(trans, classState);
-		return classState;
+		clazz.mergeUpdates(classData);
+		writeClass(trans, clazz);
+		return clazz;
 	}
 
-	public boolean deleteClass(ILMS_Transaction trans, CL_Class classState)
+	public boolean deleteClass(ILMS_Transaction trans, CL_Class clazz)
 		throws LMS_DataWriteError
 	{
 		try
 		{
-			FileTransactionHandler.delete(trans, classPath(classState.getSchool().getId().toString(), classState.getId().toString()));
+			FileTransactionHandler.delete(trans, classPath(clazz.getSchool().getId().toString(), clazz.getId().toString()));
 		}
 		catch (IOException e)
 		{
@@ -748,8 +748,8 @@ public class FileRosterData extends FileStudentData implements IRosterData
 		return defaultInstructor;
 	}
 
-	/** The state holds the login and the encrypted password; password is the application name, unused. */
-	public CL_Instructor validateInstructorLogin(ILMS_Transaction trans, CL_School school, CL_Instructor.State instructorState, String password)
+	/** The state holds the login and the encrypted password; the application name is unused. */
+	public CL_Instructor validateInstructorLogin(ILMS_Transaction trans, CL_School school, CL_Instructor.State instructorState, String appName)
 		throws LMS_InvalidLogin, LMS_InvalidPassword, LMS_DataError, LMS_StartupException
 	{
 		String school_id = school.getId().toString();
@@ -780,14 +780,14 @@ public class FileRosterData extends FileStudentData implements IRosterData
 	 * Callers pass (new login, id of the record being edited, LMS_Constants.STUDENT or
 	 * INSTRUCTOR): true if no other student, or instructor, has that login.
 	 */
-	public boolean confirmUniqueLogin(ILMS_Transaction trans, String schoolID, String loginID, String separatorID, Integer id)
+	public boolean confirmUniqueLogin(ILMS_Transaction trans, String schoolID, String loginID, String recordID, Integer userType)
 	{
 		try
 		{
-			if (LMS_Constants.STUDENT.equals(id))
-				return loginID.equals(separatorID) || read(trans, studentPath(schoolID, loginID)) == null;
+			if (LMS_Constants.STUDENT.equals(userType))
+				return loginID.equals(recordID) || read(trans, studentPath(schoolID, loginID)) == null;
 			String owner = findInstructor(trans, schoolID, loginID);
-			return owner == null || owner.equals(separatorID);
+			return owner == null || owner.equals(recordID);
 		}
 		catch (LMS_DataError e)
 		{
