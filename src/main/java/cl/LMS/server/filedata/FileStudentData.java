@@ -713,7 +713,7 @@ public abstract class FileStudentData
 			{
 				Logger.log(e.getMessage());
 			}
-			StudentAdvance last = new StudentAdvance((String)null, null, null, null, null, null, null);
+			StudentAdvance last = new StudentAdvance(null, null, null, null, null, null, null);
 			for (Iterator i = loadStudentHistory(trans, student, curr).iterator(); i.hasNext(); )
 			{
 				Object event = i.next();
