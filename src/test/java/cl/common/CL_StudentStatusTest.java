@@ -32,7 +32,7 @@ public class CL_StudentStatusTest
 		CL_StudentStatus.State update = new CL_StudentStatus.State();
 		update.setAction( null );
 		update.setHints( null );
-		update.setStartTime( (String)null );
+		update.setStartTime( null );
 		update.setTotalHints( 7 );
 		update.setCompleted( false );
 		status.mergeUpdates( update );

@@ -79,9 +79,8 @@ public class HTTPTunnelTest
 		{
 			Socket s = server_d.accept();
 			s.setSoTimeout(10000);
-			HTTPInputStream http_in = new HTTPInputStream(s.getInputStream());
-			assertEquals(0, http_in.available());
-			InputStream in = http_in;
+			InputStream in = new HTTPInputStream(s.getInputStream());
+			assertEquals(0, in.available());
 			OutputStream out = new HTTPOutputStream(s.getOutputStream(), true);
 			String request;
 			if (zip)
