@@ -158,9 +158,9 @@ public class StudentJobsTest
 		String[] logins = { "cal", "dan", "eve" };
 		for (int i = 0; i < logins.length; i++)
 		{
-			List state = states(new String[] { logins[i] });
-			((CL_Student.State)state.get(0)).setFirstName(name.toString());
-			assertNull(client_d.addStudentsToClass(class_d, state));
+			List states = states(new String[] { logins[i] });
+			((CL_Student.State)states.get(0)).setFirstName(name.toString());
+			assertNull(client_d.addStudentsToClass(class_d, states));
 		}
 		List students = students(client_d, class_d);
 		for (int i = 2; i < 5; i++)
