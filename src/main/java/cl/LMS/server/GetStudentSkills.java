@@ -61,7 +61,7 @@ class GetStudentSkills extends LMS_MessageHandler
 	}
 
       // the skills are a List of CL_StudentSkill objs
-      List<CL_StudentSkill> flitSkills = null; 
+      List<CL_StudentSkill> filteredSkills = null; 
       // error stays null and is passed with the skills on success.
       error = null;
       
@@ -72,13 +72,13 @@ class GetStudentSkills extends LMS_MessageHandler
 	{
 	  tran.startTransaction();
 	  CL_Student stu=buildCurrentStudentState (tran);
-	  // A null status leaves flitSkills null; the request still commits and returns a null list
+	  // A null status leaves filteredSkills null; the request still commits and returns a null list
 	  // with no error.
 	  CL_StudentStatus ss = roster_manager_d.loadStudentSkills(tran, stu, curriculum_d);
 	  if (ss != null)
 	  {
 	  	// Only skills that filter_skills keeps are sent; it never returns an empty list.
-	  	flitSkills = filter_skills (ss.getCurrentSection(), ss.getStudentSkills());
+	  	filteredSkills = filter_skills (ss.getCurrentSection(), ss.getStudentSkills());
 	  }
 	}
       catch (LMS_TransactionFailure e)
@@ -129,7 +129,7 @@ class GetStudentSkills extends LMS_MessageHandler
       // got a valid list.  commit and send it along.
       tran.commitTransaction();
       transaction_handler_d.releaseTransaction(tran);
-      return new GetStudentSkills_R(message_type_d, flitSkills, error);
+      return new GetStudentSkills_R(message_type_d, filteredSkills, error);
    }
 
    
