@@ -198,23 +198,23 @@ extends LMS_Advance_Utils
     public void startElement (String       namespace_uri,
                               String       local_name,
                               String       raw_name,
-                              Attributes htmlAttributes)
+                              Attributes atts)
         throws SAXException
     {
         contents_d.reset();
         
         if (raw_name.equals("LMS:School"))
-            school_id_d = htmlAttributes.getValue("id");
+            school_id_d = atts.getValue("id");
         else if (raw_name.equals("LMS:Class"))
-            class_id_d = htmlAttributes.getValue("id");
+            class_id_d = atts.getValue("id");
         else if (raw_name.equals("LMS:Student"))
         {
             // create a new student from the attribute list
             CL_Student.State s_state = new CL_Student.State();
-            s_state.setFirstName(htmlAttributes.getValue("first_name"));
-            s_state.setLastName(htmlAttributes.getValue("last_name"));
-            s_state.setLogin(htmlAttributes.getValue("login"));
-            s_state.setAlternativeIdentifier(htmlAttributes.getValue("alternative_identifier"));
+            s_state.setFirstName(atts.getValue("first_name"));
+            s_state.setLastName(atts.getValue("last_name"));
+            s_state.setLogin(atts.getValue("login"));
+            s_state.setAlternativeIdentifier(atts.getValue("alternative_identifier"));
             students_to_add_d.add(s_state);
         }
         else

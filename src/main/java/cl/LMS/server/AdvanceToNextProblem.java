@@ -340,15 +340,15 @@ extends LMS_Advance_Utils
     public void startElement (String       namespace_uri,
                               String       local_name,
                               String       raw_name,
-                              Attributes htmlAttributes)
+                              Attributes atts)
         throws SAXException
     {
         contents_d.reset();
         
-        if ( startSchoolStudentCurriculum(namespace_uri, local_name, raw_name, htmlAttributes) )
+        if ( startSchoolStudentCurriculum(namespace_uri, local_name, raw_name, atts) )
             return;
         
-        if ( startNoteInstructor(namespace_uri, local_name, raw_name, htmlAttributes) )
+        if ( startNoteInstructor(namespace_uri, local_name, raw_name, atts) )
             return;
         
         Logger.log("ADVANCE TO NEXT PROBLEM ERROR! ignoring unexpected element [" + raw_name + "]");
