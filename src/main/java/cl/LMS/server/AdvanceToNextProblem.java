@@ -82,11 +82,11 @@ extends LMS_Advance_Utils
             trans = null;
             return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, transaction_e);
         }
-        catch (LMS_BadCurriculum bucur)
+        catch (LMS_BadCurriculum bad_curriculum)
         {
             trans.abortTransaction();
             trans = null;
-            return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, (LMS_Exception)bucur);
+            return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, (LMS_Exception)bad_curriculum);
         }
         catch (LMS_Exception e)
         {

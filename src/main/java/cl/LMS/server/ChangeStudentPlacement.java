@@ -75,7 +75,7 @@ handleMessage()
   CL_Instructor instructor = CL_Instructor.create(instructor_id_d);
 
   // the unit the student is in before the placement change (if any)
-  CL_Unit completed_unit = null;
+  CL_Unit previous_unit = null;
 	
   // Create the date formatter that we need to make unambiguous date notes
   SimpleDateFormat date_formatter = new SimpleDateFormat("MM/dd/yy HH:mm");
@@ -91,7 +91,7 @@ handleMessage()
     roster_manager_d.loadStudentProblemData(t,student,curriculum_d);
     // The unit is captured before the "Skip" update clears unit state. The comparison further down
     // uses it to decide whether the student is changing units.
-    completed_unit = student.getStudentStatus( curriculum_d ).getCurrentUnit();
+    previous_unit = student.getStudentStatus( curriculum_d ).getCurrentUnit();
 
     // clear unit state (skipping out of unit let's us lose unit state)
     CL_StudentStatus.State ss_state = new CL_StudentStatus.State();
@@ -211,7 +211,7 @@ handleMessage()
     moveStudentToSection(t,student,status,unit,section,problem);
 
     // if we're switching into a different unit, unit intro needed
-    if ( (completed_unit == null) || (!completed_unit.equals(unit)) )
+    if ( (previous_unit == null) || (!previous_unit.equals(unit)) )
     {
       roster_manager_d.setUnitIntroductionNeeded (t,
 		 			          student,

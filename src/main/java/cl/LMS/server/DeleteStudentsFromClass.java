@@ -52,7 +52,7 @@ class DeleteStudentsFromClass extends LMS_MessageHandler
 		CL_Class clc = null;
 		//track the successful deletions, so that the class' list of students can be updated
 		Iterator it;
-		List easy_student_list = new ArrayList();
+		List removed_student_list = new ArrayList();
 		LMS_TransactionFailure failure = null;
 
 		try
@@ -69,7 +69,7 @@ class DeleteStudentsFromClass extends LMS_MessageHandler
 				//NOTE:  the student does not HAVE to be part of any curricula.
 				CL_Student student = (CL_Student)it.next();
 				// A student whose removal from any one curriculum fails stays on the class list.
-				// Only fully removed students go into easy_student_list.
+				// Only fully removed students go into removed_student_list.
 				boolean removed = true;
 				if ((cur_list != null) && !cur_list.isEmpty())
 				{
@@ -101,11 +101,11 @@ class DeleteStudentsFromClass extends LMS_MessageHandler
 				//been thrown, and so this student is SUCCESSFULLY removed
 				//from the class.
 				if (removed)
-					easy_student_list.add(student);
+					removed_student_list.add(student);
 			}
 			//now indicate that these students are REMOVED from the class list
 			CL_Class.State state_for_class = new CL_Class.State();
-			state_for_class.removeStudents(easy_student_list);
+			state_for_class.removeStudents(removed_student_list);
 			// Runs even when some removals failed, so the students that were removed are committed
 			// while the failure is still returned.
 			roster_manager_d.updateClass(transaction, clc, state_for_class);

@@ -41,9 +41,9 @@ class GetProblemsForSection extends LMS_MessageHandler {
      */
     protected LMS_Response handleMessage() {
 	// first, check for invalid or unsupplied section ID
-	LMS_InvalidParam invalid_curriculum = checkSection();
-	if (invalid_curriculum != null) {
-	    return new GetProblemsForSection_R( message_type_d, null, invalid_curriculum );
+	LMS_InvalidParam invalid_section = checkSection();
+	if (invalid_section != null) {
+	    return new GetProblemsForSection_R( message_type_d, null, invalid_section );
 	}
 	
 	LMS_Response return_response = null;

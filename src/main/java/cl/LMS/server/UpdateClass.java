@@ -163,10 +163,10 @@ class UpdateClass extends LMS_Advance_Utils
                      CL_CurriculumFlags curr_flag = (CL_CurriculumFlags) it2.next();
                      CL_Curriculum curr = curr_flag.getCurriculum();
 
-                     CL_CurriculumFlags num_curr = CL_CurriculumFlags.findFlagsForCurriculum(curr,
+                     CL_CurriculumFlags found_flags = CL_CurriculumFlags.findFlagsForCurriculum(curr,
                                                                         class_curr);
 
-                     if (num_curr != null) {
+                     if (found_flags != null) {
 
                      	// the class already has this curriculum,
                         // update the student's curriculum flags
@@ -268,10 +268,10 @@ class UpdateClass extends LMS_Advance_Utils
 		  {
               CL_Curriculum curriculum = curriculum_manager_d.loadCurriculum(lms_transaction,
 							 curr_id);
-		      CL_CurriculumFlags curr = new CL_CurriculumFlags(curriculum);
-			  curr.activationStatus = activation_status;
-			  curr.disableProgressBar = disable_cur_progress;
-              curriculum_flags_d.add(curr);
+		      CL_CurriculumFlags curr_flags = new CL_CurriculumFlags(curriculum);
+			  curr_flags.activationStatus = activation_status;
+			  curr_flags.disableProgressBar = disable_cur_progress;
+              curriculum_flags_d.add(curr_flags);
 		  }
 		  catch(LMS_Exception lms_exc)
 		  {
