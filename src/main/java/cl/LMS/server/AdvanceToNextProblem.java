@@ -86,7 +86,7 @@ extends LMS_Advance_Utils
         {
             trans.abortTransaction();
             trans = null;
-            return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, (LMS_Exception)bad_curriculum);
+            return new AdvanceToNextProblem_R(this.message_type_d, null, null, null, bad_curriculum);
         }
         catch (LMS_Exception e)
         {

@@ -73,7 +73,7 @@ class GetStudentPlacement extends LMS_MessageHandler
 	  Logger.log (e);
 	  tran.abortTransaction();
 	  tran = null;
-	  return new GetStudentPlacement_R(message_type_d, (CL_StudentStatus)null, e);
+	  return new GetStudentPlacement_R(message_type_d, null, e);
 	}
       catch (LMS_Exception e)
 	{
@@ -124,7 +124,7 @@ class GetStudentPlacement extends LMS_MessageHandler
 		  // with the formatted message.
 		  lmsEx.copyErrorCodes((LMS_Exception)ex);
 		}
-	      return new GetStudentPlacement_R(message_type_d, (CL_StudentStatus)null, lmsEx);
+	      return new GetStudentPlacement_R(message_type_d, null, lmsEx);
 	    }
 	}
 
@@ -137,7 +137,7 @@ class GetStudentPlacement extends LMS_MessageHandler
 	  // exception is thrown.
 	  tran.abortTransaction();
 	  tran = null;
-	  return new GetStudentPlacement_R(message_type_d, (CL_StudentStatus)null,
+	  return new GetStudentPlacement_R(message_type_d, null,
 					    new LMS_NoDataAvailable(ExceptionKeys.getString("Exception.NoPlacement.message")));
 	}
       

@@ -57,7 +57,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 	 // the args are bad.  Send off the response with an InvalidParam
 	 // error.
 	  return new GetStudentPlacementsForClass_R(message_type_d, 
-					      (List<CL_Student>)null, null, error);
+					      null, null, error);
       }
       
       error = checkSchoolCurriculum();
@@ -65,7 +65,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 	{
 
 	  return new GetStudentPlacementsForClass_R(message_type_d, 
-						(List<CL_Student>)null, null, error);
+						null, null, error);
 	}
       
       // all is well so far.  Start the read transaction and start looking
@@ -87,7 +87,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 	  tran.abortTransaction();
 	  tran = null;
 	  return new GetStudentPlacementsForClass_R(message_type_d, 
-						(List<CL_Student>)null, null, e);
+						null, null, e);
 	}
       
       // got a crm file.  Check for non-empty student list.
@@ -99,7 +99,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 	  tran.commitTransaction();
 	  transaction_handler_d.releaseTransaction(tran);
 	  return new GetStudentPlacementsForClass_R(message_type_d, 
-						(List<CL_Student>)null, null, (LMS_Exception)null);  
+						null, null, null);  
 	}
 
    
@@ -110,7 +110,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
       Iterator<CL_Student> iter = stuList.iterator();
       while (iter.hasNext())
 	{
-	  CL_Student bs = (CL_Student)iter.next();
+	  CL_Student bs = iter.next();
 	  // buildCurrentStudentState takes only the transaction, so the handler's student_id_d is
 	  // overwritten for each student; after the loop it holds the last id.
 	  this.student_id_d = bs.getId().toString();
@@ -170,7 +170,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
 		      {
 		      lmsEx.copyErrorCodes((LMS_Exception)ex);
 		      }
-		      return new GetStudentPlacementsForClass_R(message_type_d, (List<CL_Student>)null, null, lmsEx);
+		      return new GetStudentPlacementsForClass_R(message_type_d, null, null, lmsEx);
 		}
 	    }
 
@@ -198,7 +198,7 @@ class GetStudentPlacementsForClass extends LMS_MessageHandler
       transaction_handler_d.releaseTransaction(tran);
       // Students skipped above are not reported in the response; the error passed here is always
       // null.
-      return new GetStudentPlacementsForClass_R(message_type_d, studentData, curriculum_d, (LMS_Exception)null);
+      return new GetStudentPlacementsForClass_R(message_type_d, studentData, curriculum_d, null);
    
    }
    

@@ -57,7 +57,7 @@ class GetStudentSkills extends LMS_MessageHandler
 	{
 	  // the args are bad.  Send off the response with an InvalidParam
 	  // error.
-	  return new GetStudentSkills_R(message_type_d, (List<CL_StudentSkill>)null, error);
+	  return new GetStudentSkills_R(message_type_d, null, error);
 	}
 
       // the skills are a List of CL_StudentSkill objs
@@ -87,7 +87,7 @@ class GetStudentSkills extends LMS_MessageHandler
 	  Logger.log (e);
 	  tran.abortTransaction();
 	  tran = null;
-	  return new GetStudentSkills_R(message_type_d, (List<CL_StudentSkill>)null, e);
+	  return new GetStudentSkills_R(message_type_d, null, e);
 	}
       catch (LMS_BadCurriculum e)
 	{
@@ -97,7 +97,7 @@ class GetStudentSkills extends LMS_MessageHandler
 	  tran = null;
 	  Logger.log ("Bad Curriculum  while loading student skills");
 	  Logger.log (e);
-	  return new GetStudentSkills_R(message_type_d, (List<CL_StudentSkill>)null, e);
+	  return new GetStudentSkills_R(message_type_d, null, e);
 	}
       catch (LMS_Exception e)
 	{
@@ -111,7 +111,7 @@ class GetStudentSkills extends LMS_MessageHandler
       	betterMsg.append ("<P>");
       	betterMsg.append (ExceptionKeys.getString ("Exception.TeacherReset.message"));
       	e.setMessage (betterMsg.toString());
-	  return new GetStudentSkills_R(message_type_d, (List<CL_StudentSkill>)null, e);
+	  return new GetStudentSkills_R(message_type_d, null, e);
 	}
       catch (Exception e)
       {
@@ -122,7 +122,7 @@ class GetStudentSkills extends LMS_MessageHandler
 	  Logger.log ("Unexpected java exception getting student skills");
 	  Logger.log (e);
 	  LMS_DataError lmsEx = new LMS_DataError (e.getMessage());
-	  return new GetStudentSkills_R(message_type_d, (List<CL_StudentSkill>)null, lmsEx);
+	  return new GetStudentSkills_R(message_type_d, null, lmsEx);
       }
 
       

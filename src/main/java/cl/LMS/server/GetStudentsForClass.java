@@ -53,7 +53,7 @@ class GetStudentsForClass extends LMS_MessageHandler
 	  {
 		 // the args are bad.  Send off the response with an InvalidParam
 		 // error.
-		 return new GetStudentsForClass_R(message_type_d, (List<CL_Student>)null, error);
+		 return new GetStudentsForClass_R(message_type_d, null, error);
 	  }
 
 	  // all is well so far.  Start the read transaction and start looking
@@ -73,7 +73,7 @@ class GetStudentsForClass extends LMS_MessageHandler
 	  {
 		 tran.abortTransaction();
 		 tran = null;
-		 return new GetStudentsForClass_R(message_type_d, (List<CL_Student>)null, e);
+		 return new GetStudentsForClass_R(message_type_d, null, e);
 	  }
 
 	  // got a crm file.  Check for non-empty student list.
@@ -83,7 +83,7 @@ class GetStudentsForClass extends LMS_MessageHandler
 	  {
 		 tran.commitTransaction();
 		 transaction_handler_d.releaseTransaction(tran);
-		 return new GetStudentsForClass_R(message_type_d, (List<CL_Student>)null, (LMS_Exception)null);  
+		 return new GetStudentsForClass_R(message_type_d, null, null);  
 	  }
 
 	  // loop across hte list, loading each student in turn

@@ -43,7 +43,7 @@ class GetSystemPaths extends LMS_MessageHandler
 	  {
 		 // the args are bad. Send off the response with an InvalidParam
 		 // error.
-		 return new GetSystemPaths_R(message_type_d, (String) null, error);
+		 return new GetSystemPaths_R(message_type_d, null, error);
 	  }
 
 	  // woohoo, the param is ok.

@@ -35,12 +35,12 @@ class GetTTLog extends LMS_MessageHandler
 	LMS_InvalidParam error = checkSchool();
 	if (error != null) 
 	{
-	    return new GetTTLog_R(this.message_type_d, (String)null, error);
+	    return new GetTTLog_R(this.message_type_d, null, error);
 	}
 	// The log is read without a transaction; any LMS_Exception is returned to the client without
 	// being logged.
 	CL_School school = CL_School.create(this.school_id_d);
-	String result = (String)null;
+	String result = null;
 
 	try 
 	{
@@ -48,7 +48,7 @@ class GetTTLog extends LMS_MessageHandler
 	}
 	catch (LMS_Exception lmse) 
 	{
-	    return new GetTTLog_R(this.message_type_d, (String)null, lmse);
+	    return new GetTTLog_R(this.message_type_d, null, lmse);
 	}
 	return new GetTTLog_R(this.message_type_d, result, error);
 

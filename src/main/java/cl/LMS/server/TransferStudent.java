@@ -121,7 +121,7 @@ class TransferStudent extends LMS_Advance_Utils
       // Student Curriculum
       /////////////////////////
 
-      CL_Instructor mtalk_instr = CL_Instructor.create( instructor_id_d, (CL_Instructor.State) null );
+      CL_Instructor mtalk_instr = CL_Instructor.create( instructor_id_d, null );
 
       StringBuffer msg = new StringBuffer();
       msg.append("From Class "  ).append("=\"").append(updated_old_class.getClassName()).append("\" ");
