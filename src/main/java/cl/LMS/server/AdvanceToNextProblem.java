@@ -197,12 +197,11 @@ extends LMS_Advance_Utils
             if ( r_problem != null)
             {
                 //  now call save_student_data to set the new position in the user's curriculum
-                CL_Problem current_problem = r_problem;
                 
                 //  update the student's current position
                 CL_StudentStatus.State update_state = new CL_StudentStatus.State();
 				setSSDefaults(update_state);
-                update_state.setCurrentProblem(current_problem);
+                update_state.setCurrentProblem(r_problem);
                 update_state.setAction("Current");
                 
                 student_status.mergeUpdates(update_state);

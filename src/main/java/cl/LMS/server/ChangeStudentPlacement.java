@@ -171,9 +171,7 @@ handleMessage()
         Logger.log( "ABORTING CHANGE STUDENT PLACEMENT!!!");
         t.abortTransaction();
         transaction_handler_d.releaseTransaction( t );
-        ChangeStudentPlacement_R res =
-          new ChangeStudentPlacement_R(message_type_d,repair_error_d);
-        return res;
+        return new ChangeStudentPlacement_R(message_type_d,repair_error_d);
       }
     }
   }

@@ -79,8 +79,7 @@ handleMessage()
     t = null;
     Logger.log("Transaction could not be started");
     Logger.log(ex);
-    CheckStudentData_R res = new CheckStudentData_R(message_type_d, ex);
-    return res;
+    return new CheckStudentData_R(message_type_d, ex);
   }
   catch (LMS_BadCurriculum ex)
   {
@@ -97,8 +96,7 @@ handleMessage()
      // The cause is reported as an LMS_DataError that keeps the original message and error codes.
      LMS_DataError lms = new LMS_DataError(ex.getMessage());
      lms.copyErrorCodes(ex);
-     CheckStudentData_R res = new CheckStudentData_R(message_type_d, lms );
-     return res;
+     return new CheckStudentData_R(message_type_d, lms );
   }
 
 
@@ -106,9 +104,7 @@ handleMessage()
   transaction_handler_d.releaseTransaction( t );
   t = null;
 
-  CheckStudentData_R res =
-    new CheckStudentData_R(message_type_d, null);
-  return res;
+  return new CheckStudentData_R(message_type_d, null);
 }
 
 

@@ -32,7 +32,7 @@ class GetCurrentExecutables extends LMS_MessageHandler
   protected String toDebugString()
   {
     StringBuffer message = new StringBuffer(toDebugString_SchoolStuCur(false));
-    message.append(new StringBuffer().append(", platform=").append(platform_d).toString());
+    message.append(", platform=" + platform_d);
     return message.toString();
   }
 

@@ -113,13 +113,11 @@ class RestartCurrentProblem extends LMS_MessageHandler {
 		// succeeded.
 		Logger.log("LMS Exception while restarting problem ");
 		Logger.log("Attempting to repair student files...");
-		CL_Student repaired_student = null;
 		try {
 			// The curriculum is reloaded by id before the repair uses it.
 			curriculum_d = curriculum_manager_d.loadCurriculum(trans, curriculum_id_d);
-      repaired_student =
+      student =
         roster_manager_d.repairStudentFiles(trans, school_id_d, student_id_d, curriculum_d);
-      student = repaired_student; 
 			saved = true;
 		} catch (LMS_Exception e2) {
 			trans.abortTransaction();

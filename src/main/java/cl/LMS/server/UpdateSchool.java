@@ -129,7 +129,6 @@ class UpdateSchool extends LMS_MessageHandler
 		its = null;
 
 		/*--- return ---*/
-		CL_School s = null;
 		if (reloaded.getId() != null)
 			{
 			String sid = reloaded.getId().toString();
