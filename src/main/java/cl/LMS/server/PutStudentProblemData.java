@@ -1,5 +1,6 @@
 package cl.LMS.server;
 
+import cl.LMS.LMS_Constants;
 import cl.LMS.exception.LMS_BadCurriculum;
 import cl.LMS.exception.LMS_DataError;
 import cl.LMS.exception.LMS_Exception;
@@ -426,7 +427,7 @@ class PutStudentProblemData extends LMS_MessageHandler {
         	long delta_time = ((new Date()).getTime()) - start_time;
         	// 10800000 ms is 3 h × 3600 s × 1000. For example, a start 90000 ms ago adds 90000 ms,
         	// while a start 4 hours ago adds nothing and instead flags a data issue.
-        	if ((delta_time > 0)&&(delta_time < 10800000)) { // don't save negative time or time greater than 3 hours (in millisec)
+        	if ((delta_time > 0)&&(delta_time < LMS_Constants.MAX_PROBLEM_TIME)) { // don't save negative time or time greater than 3 hours (in millisec)
         		new_time = new_time + delta_time;
         	}
         	else {
