@@ -193,11 +193,10 @@ public class LMS_Client extends LMS_XML_Utils {
 
   private String unpack_g_ttlog_msg( Element element) {
 
-    Element data_element = (Element)element;
-    if( data_element==null )
+    if( element==null )
       return null;
 
-    CDATASection tt_log = (CDATASection)data_element.getFirstChild();
+    CDATASection tt_log = (CDATASection)element.getFirstChild();
     if( tt_log == null)
       return null;
 
@@ -931,10 +930,9 @@ public class LMS_Client extends LMS_XML_Utils {
   private List unpack_g_student_skills( Element response, CL_Student student,
                                         CL_Curriculum curriculum ) {
 
-    Element data_element = response;
     List skill_list = new ArrayList();
 
-    Element walker =(Element) data_element.getFirstChild();
+    Element walker =(Element) response.getFirstChild();
     while( walker!=null ) {
       String tag_str = walker.getTagName();
       if( tag_str.equals( "LMS:StudentSkill" )) {
@@ -2084,8 +2082,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     String paths = null;
 
-    Element data_element = element;
-    Element walker = (Element)data_element.getFirstChild();
+    Element walker = (Element)element.getFirstChild();
     String tag_str = walker.getTagName();
     if( tag_str.equals( "LMS:PathData" )) {
       CDATASection cdata_section = (CDATASection)walker.getFirstChild();
@@ -2098,10 +2095,7 @@ public class LMS_Client extends LMS_XML_Utils {
   public boolean deleteStudentsFromClass( CL_Class full_class, List students ) throws LMS_Exception {
     String msg = pack_d_students_class( full_class, students );
     String msg_type = "DeleteStudentsFromClass";
-    Element response;
-
-
-    response = dispatch_and_parse_response( msg, msg_type);
+    Element response = dispatch_and_parse_response( msg, msg_type);
 
     return unpack_d_students_class( response, full_class, students);
   }
@@ -2606,7 +2600,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     return_list = new ArrayList();
     String tag_str = null;
-    Element walker =(Element) toolspecs_wrapper;
+    Element walker = toolspecs_wrapper;
     CL_ToolSpec.State toolspec_state = null;
     String id = null;
     do {
@@ -2932,7 +2926,7 @@ public class LMS_Client extends LMS_XML_Utils {
     packAttributeValuePair( buff, "name", state.getCurriculumName() );
     buff.append( ">" );
 
-    Iterator<CL_Unit> unit_iterator_l = ((List<CL_Unit>)(List) state.getUnits()).iterator();
+    Iterator<CL_Unit> unit_iterator_l = ((List<CL_Unit>) state.getUnits()).iterator();
     while( unit_iterator_l.hasNext() ) {
       include_tag_id( buff, unit_iterator_l.next(), "LMS:Unit", true);
     }
