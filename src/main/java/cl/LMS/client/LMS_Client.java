@@ -873,9 +873,9 @@ public class LMS_Client extends LMS_XML_Utils {
                                          String note ) throws LMS_Exception {
     String msg = pack_change_student_placement_msg( student, curriculum, unit, section,
                                                     problem, instructor, note);
-    String tag_str = "ChangeStudentPlacement";
+    String msg_type = "ChangeStudentPlacement";
 
-    Element response = dispatch_and_parse_response( msg, tag_str);
+    Element response = dispatch_and_parse_response( msg, msg_type);
     return unpack_change_student_placement_msg( response );
   }
 
@@ -1187,9 +1187,9 @@ public class LMS_Client extends LMS_XML_Utils {
   /** updates a student record; the classes in new_class_list, if given, are sent along */
   public boolean updateStudent( CL_Student student, CL_Student.State state, List new_class_list,
                                 CL_Instructor instructor, String note) throws LMS_Exception {
-    String tag_str = "UpdateStudent";
+    String msg_type = "UpdateStudent";
     String msg = pack_update_student_msg( student, state, new_class_list, instructor, note);
-    Element response = dispatch_and_parse_response( msg, tag_str);
+    Element response = dispatch_and_parse_response( msg, msg_type);
     return  unpack_update_student_msg( response, student, state);
   }
 
@@ -1257,9 +1257,9 @@ public class LMS_Client extends LMS_XML_Utils {
   public boolean updateInstructorPassword ( CL_Instructor instructor, String new_pword ) throws LMS_Exception {
 
     String msg = pack_update_instructor_password( instructor, new_pword);
-    String tag_str = "UpdateInstructor";
+    String msg_type = "UpdateInstructor";
 
-    Element response = dispatch_and_parse_response( msg, tag_str);
+    Element response = dispatch_and_parse_response( msg, msg_type);
 
     CL_Instructor.State state = new CL_Instructor.State();
     state.setPassword( new_pword );
@@ -1282,9 +1282,9 @@ public class LMS_Client extends LMS_XML_Utils {
 
   public void disableStudentLogin( String student_id, CL_School school ) {
     String msg = pack_disable_student( student_id, school);
-    String tag_str = "UpdateStudent";
+    String msg_type = "UpdateStudent";
     try {
-      dispatch_and_parse_response( msg, tag_str);
+      dispatch_and_parse_response( msg, msg_type);
     }
     catch( LMS_Exception ex) {
       // a failure here is logged and otherwise ignored
@@ -1313,9 +1313,9 @@ public class LMS_Client extends LMS_XML_Utils {
 
   public void disableInstructorLogin( String instructor_id, CL_School school ) {
     String msg = pack_disable_instructor( instructor_id, school);
-    String tag_str = "UpdateInstructor";
+    String msg_type = "UpdateInstructor";
     try {
-      dispatch_and_parse_response( msg, tag_str);
+      dispatch_and_parse_response( msg, msg_type);
     }
     catch( LMS_Exception ex) {
       // a failure here is logged and otherwise ignored
@@ -1345,9 +1345,9 @@ public class LMS_Client extends LMS_XML_Utils {
   public boolean updateStudentPassword ( CL_Student student, String new_pword)
     throws LMS_Exception {
     String msg = pack_update_student_password( student, new_pword);
-    String tag_str = "UpdateStudent";
+    String msg_type = "UpdateStudent";
 
-    Element response = dispatch_and_parse_response( msg, tag_str);
+    Element response = dispatch_and_parse_response( msg, msg_type);
 
     CL_Student.State state = new CL_Student.State();
     state.setPassword( new_pword );
@@ -1879,9 +1879,9 @@ public class LMS_Client extends LMS_XML_Utils {
     if( msg == null )
       throw new LMS_Internal( "putClassCurriuclumFlags : cur without flags -- see log for error details " );
 
-    String tag_str = "PutClassCurriculumFlags";
+    String msg_type = "PutClassCurriculumFlags";
 
-    dispatch_and_parse_response( msg, tag_str );
+    dispatch_and_parse_response( msg, msg_type );
 
     full_class.mergeUpdates( state_with_flags);
 
