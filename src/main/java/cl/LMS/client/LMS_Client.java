@@ -671,7 +671,7 @@ public class LMS_Client extends LMS_XML_Utils {
     return snc;
   }
 
-  private String pack_login_student_msg( CL_School schoool, String login, String password,
+  private String pack_login_student_msg( CL_School school, String login, String password,
                                          String requested_id,
                                          boolean check_for_locks) {
 
@@ -679,7 +679,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     packMsgStart( buff, "LoginStudent" );
 
-    include_tag_id( buff, schoool, "LMS:School" );
+    include_tag_id( buff, school, "LMS:School" );
 
     packTagSpace( buff, "LMS:Student" );
 
@@ -1008,13 +1008,13 @@ public class LMS_Client extends LMS_XML_Utils {
     List skill_list = student_status.getStudentSkills();
     if( !(skill_list==null || skill_list.isEmpty() )) {
       for( int index = 0; index < skill_list.size(); index++ ) {
-        CL_StudentSkill skillish = (CL_StudentSkill)skill_list.get( index );
-        if(skillish==null || skillish.getSkill()==null ) {
+        CL_StudentSkill student_skill = (CL_StudentSkill)skill_list.get( index );
+        if(student_skill==null || student_skill.getSkill()==null ) {
           Logger.log( "???  missing student skill" );
         } else {
           packTagSpace( buff, "LMS:StudentSkill" );
-          packAttributeValuePair( buff, "skill_id", skillish.getSkill().getId().toString() );
-          packAttributeValuePair( buff, "p_know", skillish.getPKnown().toString());
+          packAttributeValuePair( buff, "skill_id", student_skill.getSkill().getId().toString() );
+          packAttributeValuePair( buff, "p_know", student_skill.getPKnown().toString());
           buff.append( " />" );
         }
       }
@@ -1055,17 +1055,17 @@ public class LMS_Client extends LMS_XML_Utils {
     while( walker!=null ) {
       String tag_str = walker.getTagName();
 
-      String unit_name = walker.getAttribute( "name" );
+      String name = walker.getAttribute( "name" );
       String id = walker.getAttribute( "id" );
 
       if( tag_str.equals( "LMS:Unit" ) ) {
-        CL_Unit unit = CL_Unit.create( id, unit_name );
+        CL_Unit unit = CL_Unit.create( id, name );
         extant_state.setCurrentUnit( unit );
       } else if( tag_str.equals( "LMS:Section" )) {
-        CL_Section section = CL_Section.create( id, unit_name );
+        CL_Section section = CL_Section.create( id, name );
         extant_state.setCurrentSection( section );
       } else if( tag_str.equals( "LMS:Problem" )) {
-        CL_Problem problem = CL_Problem.create( id, unit_name );
+        CL_Problem problem = CL_Problem.create( id, name );
         extant_state.setCurrentProblem( problem );
       } else if( tag_str.equals( "LMS:ProblemState" )) {
         CDATASection cdata_section =
@@ -1492,9 +1492,9 @@ public class LMS_Client extends LMS_XML_Utils {
     String msg_type = "GetStudentPlacementsForClass";
     Element response = dispatch_and_parse_response( msg,msg_type);
 
-    List class_list = unpack_g_student_positions_class( response, school,
-                                                        full_class, curriculum );
-    return class_list;
+    List student_list = unpack_g_student_positions_class( response, school,
+                                                          full_class, curriculum );
+    return student_list;
   }
 
   private static CL_Student getStudentWithID( List student_list, Object id ) {
@@ -1634,10 +1634,10 @@ public class LMS_Client extends LMS_XML_Utils {
       doesn't have exactly one curriculum */
   private String pack_put_new_class_msg( CL_Class.State state) {
 
-    String field_str = state.getSchool().getId().toString();
+    String school_id = state.getSchool().getId().toString();
 
-    List state_w_flags = state.getCurriculumList();
-    if ((state_w_flags == null) || (state_w_flags.size() != 1)) {
+    List curriculum_list = state.getCurriculumList();
+    if ((curriculum_list == null) || (curriculum_list.size() != 1)) {
       if (Logger.LoggingOn)
         Logger.log( "LMS_Client.pack_put_new_class_msg : initial curriculum list "+
                     "doesn't have exactly one curriculum "+
@@ -1650,7 +1650,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     packMsgStart( buff, "PutNewClass" );
 
-    include_tag_id( buff, field_str, "LMS:School" );
+    include_tag_id( buff, school_id, "LMS:School" );
 
     packTagSpace( buff, "LMS:Class" );
 
@@ -1660,7 +1660,7 @@ public class LMS_Client extends LMS_XML_Utils {
 
     buff.append(">");
 
-    CL_CurriculumFlags curriculum_flags = (CL_CurriculumFlags)state_w_flags.get(0);
+    CL_CurriculumFlags curriculum_flags = (CL_CurriculumFlags)curriculum_list.get(0);
     curriculum_flags.activationStatus = "ACTIVE";
     curriculum_flags.disableProgressBar = CL_CurriculumFlags.SHOW_PROGRESS_PANEL;
     packCurriculumFlags( buff, curriculum_flags, true);
@@ -1724,19 +1724,19 @@ public class LMS_Client extends LMS_XML_Utils {
   }
 
 
-  public List addStudentsToClass( CL_Class added_students, List students )
+  public List addStudentsToClass( CL_Class full_class, List students )
     throws LMS_Exception {
     if (students == null || students.isEmpty()) {
       Logger.log( "No students to add" );
       return null;
     }
 
-    String msg = pack_add_students_msg( added_students, students);
+    String msg = pack_add_students_msg( full_class, students);
     String msg_type = "AddStudentsToClass";
 
     Element response = dispatch_and_parse_response( msg,msg_type );
 
-    return unpack_add_students_response( response, added_students, students );
+    return unpack_add_students_response( response, full_class, students );
   }
 
   private String pack_add_students_msg( CL_Class full_class, List students) {
@@ -2616,7 +2616,7 @@ public class LMS_Client extends LMS_XML_Utils {
               toolspec_state.setProblemSetOptions( unpack_properties( tool_t ) );
             } else if( tag_str.equals( "LMS:Tool" )) {
               CL_Tool.State tool_state = new CL_Tool.State();
-              String toolspec_id = tool_t.getAttribute( "id" );
+              String tool_id = tool_t.getAttribute( "id" );
               tool_state.setName( tool_t.getAttribute( "name" ));
               tool_state.setType( tool_t.getAttribute( "type" ));
               tool_state.setSubType( tool_t.getAttribute( "subtype" ));
@@ -2630,7 +2630,7 @@ public class LMS_Client extends LMS_XML_Utils {
                   default_t = (Element)default_t.getNextSibling();
                 } while( default_t != null );
               }
-              CL_Tool the_tool = CL_Tool.create( toolspec_id, tool_state );
+              CL_Tool the_tool = CL_Tool.create( tool_id, tool_state );
               toolspec_state.setTool( the_tool );
             }
             tool_t = (Element)tool_t.getNextSibling();
@@ -2986,9 +2986,9 @@ public class LMS_Client extends LMS_XML_Utils {
 
     String msg_type = "GetProblemsForSection";
     String msg = pack_g_problem_section( section.getId().toString());
-    Element reply_list = dispatch_and_parse_response( msg, msg_type);
+    Element response = dispatch_and_parse_response( msg, msg_type);
 
-    List problem_list = unpack_g_problem_section( reply_list, section );
+    List problem_list = unpack_g_problem_section( response, section );
     return problem_list;
   }
 
@@ -3047,9 +3047,9 @@ public class LMS_Client extends LMS_XML_Utils {
     String msg = pack_common_student_curriculum_msg( my_school, student,
                                                      curriculum, msg_type);
 
-    Element reply_list = dispatch_and_parse_response( msg, msg_type);
+    Element response = dispatch_and_parse_response( msg, msg_type);
 
-    List section_skills = unpack_g_section_skills( reply_list, student, curriculum );
+    List section_skills = unpack_g_section_skills( response, student, curriculum );
 
     return section_skills;
   }
@@ -3398,7 +3398,7 @@ public class LMS_Client extends LMS_XML_Utils {
     if( time_it_d )  stop_clock( start_date, msg_type );
 
     String error_status = response_element.getAttribute( "error_status" );
-    String msg_t = response_element.getAttribute( "error_msg" );
+    String error_msg = response_element.getAttribute( "error_msg" );
     String error_code = response_element.getAttribute( "error_code" );
     if( error_status.length() == 0 ) {
       Logger.log( "???  Response doesn't have an ERROR STATUS");
@@ -3412,15 +3412,15 @@ public class LMS_Client extends LMS_XML_Utils {
             Class.forName( error_status, false, LMS_Client.class.getClassLoader() )
               .asSubclass( LMS_Exception.class ).newInstance();
           exception.clearDescription();
-          if( msg_t!=null && msg_t.length()>1)
-            exception.setMessage( msg_t );
+          if( error_msg!=null && error_msg.length()>1)
+            exception.setMessage( error_msg );
           if (error_code!=null&&error_code.length()>0)
             exception.setErrorCode(error_code);
         }
         catch (Exception ex) {
           Logger.log( ex );
           String message = "MYSTERIOUS EXCEPTION returned " +
-            " '" + error_status + "' : " + msg_t;
+            " '" + error_status + "' : " + error_msg;
           exception = new LMS_Internal( message );
         }
         if (exception!=null)
@@ -3472,8 +3472,8 @@ public class LMS_Client extends LMS_XML_Utils {
 
 
   public static class Student_N_Curricula {
-    public Student_N_Curricula( CL_Student student, List avail, List instant) {this.student = student;
-    this.activeCurriculaList = avail; this.inactiveCurriculaList = instant;}
+    public Student_N_Curricula( CL_Student student, List active, List inactive) {this.student = student;
+    this.activeCurriculaList = active; this.inactiveCurriculaList = inactive;}
     public CL_Student student;
     public List activeCurriculaList;
     public List inactiveCurriculaList;
