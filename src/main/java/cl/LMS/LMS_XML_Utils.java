@@ -127,7 +127,7 @@ public class LMS_XML_Utils {
      */
     protected String pack_report( CL_Class clc, PlatformType platform_type,
         CL_Curriculum curriculum, CL_Unit unit, List students,
-        String class_type, CL_ReportMarker marker ) {
+        String report_type, CL_ReportMarker marker ) {
 
         StringBuffer buf = new StringBuffer( );
 
@@ -150,7 +150,7 @@ public class LMS_XML_Utils {
         }
 
         // add the report
-        include_report_tag( buf, class_type, marker, ( unit == null ? null : unit.getId( ).toString( ) ), true );
+        include_report_tag( buf, report_type, marker, ( unit == null ? null : unit.getId( ).toString( ) ), true );
         // The report tag above is self-closed, so the tail can follow directly.
         buf.append( msg_tail_d );
 
@@ -294,14 +294,14 @@ public class LMS_XML_Utils {
     /**
      * Writes an LMS:Report tag. close=true self-closes it; otherwise it is left open for children.
      */
-    protected void include_report_tag( StringBuffer buf, String class_type,
+    protected void include_report_tag( StringBuffer buf, String report_type,
         CL_ReportMarker marker, String unit_id, boolean close ) {
 
         // start tag
         packTagSpace( buf, "LMS:Report" );
 
-        // A null class_type or unit_id drops that attribute instead of writing an empty one.
-        packAttributeValuePair( buf, "type", class_type );
+        // A null report_type or unit_id drops that attribute instead of writing an empty one.
+        packAttributeValuePair( buf, "type", report_type );
 
         // check marker (may be null)
         if( marker != null ) {
@@ -372,17 +372,17 @@ public class LMS_XML_Utils {
          * Writes one LMS:School element with its preferences, password policies and one
          * LMS:SchoolCurriculum child per license. state must be non-null.
          */
-        protected void packSchoolInfo( StringBuffer buf, String point_type, String transaction_id, CL_School.State state ) {
+        protected void packSchoolInfo( StringBuffer buf, String school_id, String update_id, CL_School.State state ) {
 
                 packTagSpace( buf, "LMS:School" );
 
-                // point_type, when given, is written as the school's id attribute.
-                if( point_type != null ) {
-                        packAttributeValuePair( buf, "id", point_type );
+                // school_id, when given, is written as the school's id attribute.
+                if( school_id != null ) {
+                        packAttributeValuePair( buf, "id", school_id );
                 }
         
-                if( transaction_id != null ) {
-                        packAttributeValuePair( buf, "update_id", transaction_id );
+                if( update_id != null ) {
+                        packAttributeValuePair( buf, "update_id", update_id );
                 }
 
                 packAttributeValuePair( buf, "name", state.getSchoolName( ) );
@@ -777,11 +777,11 @@ public class LMS_XML_Utils {
      * Opens a Report element and leaves it open. The caller must append its children and then
      * packEndTag(buf, "Report").
      */
-    protected void packReportHeader( StringBuffer buf, String class_type,
+    protected void packReportHeader( StringBuffer buf, String report_type,
         CL_ReportMarker marker ) {
         // open tag
         packTagSpace( buf, "Report" );
-        packAttributeValuePair( buf, "name", class_type );
+        packAttributeValuePair( buf, "name", report_type );
         // The timestamp is the current local time in "MM/dd/yy HH:mm" form.
         packTimestamp( buf, new SimpleDateFormat( "MM/dd/yy HH:mm" ).format( new Date( ) ) );
 
