@@ -19,8 +19,7 @@ public class LMS_ResearchProtocol {
     try {
       // A null, empty or non-numeric delta string throws here. The catch then leaves the delta at
       // 0, so 0 also means "not parsed".
-      Long help = new Long (time_delta_string);
-      time_delta_d = help.longValue ();
+      time_delta_d = new Long (time_delta_string).longValue ();
     } catch (Exception e) {
       time_delta_d = 0;
     }

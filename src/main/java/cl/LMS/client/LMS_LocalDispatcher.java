@@ -18,7 +18,6 @@ public class LMS_LocalDispatcher extends LMS_Dispatcher {
      */
     public synchronized String transmitMessage(String xml_msg) 
 	throws LMS_TransmissionFailure {
-	LMS_Server local_lms_server = null;
 	try {
 	    if (Logger.LoggingOn) {
                 Logger.log("Client sending msg: \n" + xml_msg);

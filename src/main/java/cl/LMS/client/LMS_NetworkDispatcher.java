@@ -229,9 +229,6 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
      */
     public void openInputStream() throws LMS_TransmissionFailure {
 	try {
-	    String host = server_host_d.getHostName();
-	    int port    = server_port_d;
-
 	    if (USE_HTTP_TUNNEL) {
 		in_d = httpConnection.getInputStream();
 	    } else {

@@ -52,14 +52,13 @@ public class GetCurrentProblemState_R extends LMS_Response
 			return;
 		
 		include_tag_id(xml, unit.getId().toString(), "LMS:Unit", false);
-		int position = curriculum.findUnitPosition(unit);;
+		int position = curriculum.findUnitPosition(unit);
 		StringBuffer sb = new StringBuffer(30);
 		sb.append(position + 1);
 		sb.append("  ");
 
 		sb.append(unit.getUnitName());
 		packAttributeValuePair(xml, "name", sb.toString());
-		final StringBuffer lms_key = null;
 		xml.append("/>");
 
 		include_tag_id(xml, section.getId().toString(), "LMS:Section", false);
