@@ -35,11 +35,11 @@ public class StudentSkillEvent extends TutorEvent {
     }
 
     public StudentSkillEvent(Date date,
-			     String skill,
+			     String skill_id,
 			     float p_know) {
 	// Only this constructor sets a date, so only these events sort by time.
 	super(date);
-	skill_id_d = skill;
+	skill_id_d = skill_id;
 	p_know_d = p_know;
     }
 

@@ -13,11 +13,11 @@ public class AddStudentsToClass_R extends LMS_Response
 	
 	// Constructor
 	public AddStudentsToClass_R(String request_id,
-								List ids,
+								List added_students,
 								LMS_Exception msg)
 	{
 		super(request_id, msg);
-		added_students_d = ids;
+		added_students_d = added_students;
 	}
 		
 	// --------------------------------------------------------------------------------------
