@@ -168,7 +168,7 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 		if (USE_GZIP_COMPRESSION) {
 		    OutputStream stream = out_d;
 		    if (USE_LOGGED_STREAMS) stream = new LoggedOutputStream(STREAM_LOG_LEVEL, "socket-output", stream);
-		    ZOutputStream zStream = new ZOutputStream(stream, 9);
+		    ZOutputStream zStream = new ZOutputStream(stream, JZlib.Z_BEST_COMPRESSION);
 		    zStream.setFlushMode(JZlib.Z_SYNC_FLUSH);
 		    out_d = zStream;
 		    if (USE_LOGGED_STREAMS) out_d = new LoggedOutputStream(STREAM_LOG_LEVEL, "zipped-output", out_d);
@@ -263,7 +263,7 @@ public class LMS_NetworkDispatcher extends LMS_Dispatcher {
 		errorMessage = "HTTP Error " + errorCode +
                                " while creating socket connection to server";
 
-		if (errorCode == 403) {
+		if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
 		    errorMessage += ". A proxy or firewall may be " +
                                     "preventing communication with the LMS server";
 		}
