@@ -305,18 +305,18 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		}
 
 
-		boolean 		ausgang = false;
+		boolean 		found = false;
 
 		for (CL_Problem prob : (List<CL_Problem>)problist )
 		{
 			// Matching uses isEquivalent, not equals.
-			ausgang = prob.isEquivalent( p );
-			if (ausgang)
+			found = prob.isEquivalent( p );
+			if (found)
 			{
 				break;
 			}
 		}
-		if (!ausgang)
+		if (!found)
 		{
 			return false;
 		}
@@ -341,7 +341,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		/** ==== allocation === **/
 		String					section_condition		= null;
 		String					curriculum_condition	= null;
-		String					newConvo				= null;
+		String					activity_condition				= null;
 		CL_Section 				nextSection 		= null;
 		CL_Unit 				nextU				= null;
 		boolean 				resetTime 				= false;
@@ -395,7 +395,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			 * No more units: the curriculum is completed
 			 * --------------------------------------------------------------------*/
 			section_condition = new String( "End Curriculum" );
-			newConvo = new String("End Activity");
+			activity_condition = new String("End Activity");
 
 			CL_StudentStatus.State sts = new CL_StudentStatus.State();
 			sts.setCompleted();
@@ -426,16 +426,16 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 				== false)
 			{
 				curriculum_condition 	= new String( "End Curriculum" );
-				newConvo 				= new String ( "End Activity" );
+				activity_condition 				= new String ( "End Activity" );
 
-				return new MoveToNextSection( curriculum_condition, newConvo );
+				return new MoveToNextSection( curriculum_condition, activity_condition );
 			}
 
 			// Compares the section being left (sxn) with the new one to decide whether the
 			// activity must restart.
-			newConvo = checkNewExecutables(transaction, sxn, new_section);
+			activity_condition = checkNewExecutables(transaction, sxn, new_section);
 		}
-		MoveToNextSection retdata = new MoveToNextSection( section_condition, newConvo );
+		MoveToNextSection retdata = new MoveToNextSection( section_condition, activity_condition );
 
 		return retdata;
 
@@ -601,7 +601,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 	 ***/
 	public static void assignProblem(
 		ILMS_Transaction transaction, CL_Student student,
-		CL_StudentStatus s_status, List compiledProblemList, CL_Problem get_obj_source)
+		CL_StudentStatus s_status, List compiledProblemList, CL_Problem problem)
 		throws LMS_DataWriteError
 	{
 		/** allocation **/
@@ -616,7 +616,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		/** determine if the assigned problem is in the required set, or not
 		 * and then adjust the compiled list to reflect the assigned(next) problem
 		 ***/
-		int problem_index = isRequiredProblem( get_obj_source, compiledProblemList );
+		int problem_index = isRequiredProblem( problem, compiledProblemList );
 
 		/*-- not required ---*/
 		if ( problem_index == -1 )
@@ -624,20 +624,20 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			Logger.log( "advance", "Assigned problem is remedial? " );
 			// Leading individual problems are removed up to the first problem-list, which is kept.
 			// With no problem-list in the list, every entry is removed.
-			ListIterator ait = compiledProblemList.listIterator();
-			while ( ait.hasNext() == true )
+			ListIterator iter = compiledProblemList.listIterator();
+			while ( iter.hasNext() == true )
 			{
-				Object obj_mel = ait.next();
+				Object entry = iter.next();
 
-				if ( obj_mel instanceof CL_Problem )
+				if ( entry instanceof CL_Problem )
 				{
 					if (Logger.LoggingOn){
 						Logger.log("advance",
-							"removing problem " + ((CL_Problem)obj_mel).getId().toString() );
+							"removing problem " + ((CL_Problem)entry).getId().toString() );
 					}
-					ait.remove();
+					iter.remove();
 				}
-				else if ( obj_mel instanceof CL_ProblemList )
+				else if ( entry instanceof CL_ProblemList )
 				{
 					/***
 					 * the first problem-list is assumed to be the one containing the
@@ -658,7 +658,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			// ADD_PROBLEM records the assigned problem as done. The required path passes
 			// DO_NOTHING, which leaves done problems unchanged.
 			saveProblemList(
-				transaction, compiledProblemList, get_obj_source, s_status,
+				transaction, compiledProblemList, problem, s_status,
 				student, ADD_PROBLEM
 			);
 			return;
@@ -686,7 +686,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			}
 
 		saveProblemList(
-			transaction, newproblist, get_obj_source, s_status, student, DO_NOTHING
+			transaction, newproblist, problem, s_status, student, DO_NOTHING
 		);
 		return;
 	}
@@ -711,12 +711,12 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			{
 				if ( obj instanceof CL_Problem )
 				{
-					CL_Problem prob_to_cl_Problem = (CL_Problem)obj;
-					if ( prob_to_cl_Problem.getProblemType() == ProblemType.EQUIV_SET )
+					CL_Problem prob = (CL_Problem)obj;
+					if ( prob.getProblemType() == ProblemType.EQUIV_SET )
 					{
 						if (Logger.LoggingOn){Logger.log("advance", "isRequiredProblem: EQUIVALENT SET");}
 
-						List EQ = prob_to_cl_Problem.getEquivalentProblemSet();
+						List EQ = prob.getEquivalentProblemSet();
 						// printlist returns at once when logging is off, so this call costs
 						// nothing then.
 						printlist( EQ, 0 );
@@ -930,8 +930,8 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 	protected static List createProblemList( CL_ProblemSet psc, CL_Problem np_id ) 
 	{
 		/** allocation **/
-		List 					aissh					= new ArrayList();
-		List 					vsi						= null;
+		List 					problems					= new ArrayList();
+		List 					embedded_problems						= null;
         CL_ProblemList          cpl                     = null;
         List                    plist_of_lists          = null;
 		List 		objlist 					= null;
@@ -961,7 +961,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 				{
 					CL_Problem prob = (CL_Problem)obj;
 
-					aissh.add( prob );
+					problems.add( prob );
 				}
 				else if ( obj instanceof CL_ProblemSet )
 				{
@@ -970,14 +970,14 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 					Logger.log("advance", "Embedded problem set: createProblemList recursing " +
 						"for embedded problem set");
 
-					vsi = createProblemList(psonstack, np_id);
-					if ( vsi != null )
+					embedded_problems = createProblemList(psonstack, np_id);
+					if ( embedded_problems != null )
 					{
-						aissh.addAll(vsi);
+						problems.addAll(embedded_problems);
 						if (_show_lists)
 						{
 							Logger.log("advance-lists", "after recursing...");
-							printlist( vsi, 0 );
+							printlist( embedded_problems, 0 );
 						}
 					}
 					else
@@ -996,14 +996,14 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			}
 		} // run the selection algorithm now only if it is precompile ...
 
-		CL_SelectionAlgorithm sac = psc.getSelectionAlgorithm();
+		CL_SelectionAlgorithm algorithm = psc.getSelectionAlgorithm();
 
 		// The execution point is compared without regard to case. Only "precompile" runs the
 		// algorithm now; otherwise all problems are wrapped in a single problem-list and selection
 		// runs later in getNextProblem.
-		if ( sac.getExecutionPoint().equalsIgnoreCase( "precompile" ) )
+		if ( algorithm.getExecutionPoint().equalsIgnoreCase( "precompile" ) )
 		{
-			plist_of_lists = sac.precompile(aissh, psc, np_id);
+			plist_of_lists = algorithm.precompile(problems, psc, np_id);
 
 			if ( plist_of_lists == null )
 			{
@@ -1013,7 +1013,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		}
 		else
 		{
-			cpl = CL_ProblemList.create(aissh, psc);
+			cpl = CL_ProblemList.create(problems, psc);
 			plist_of_lists = new ArrayList();
 			((ArrayList)plist_of_lists).add(cpl);
 		}
@@ -1111,8 +1111,8 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 	//		student skill set already -- if it is, reset its p-known; if not then add it
 		curriculum_manager_d.loadSectionSkills( transaction,sect );
 
-		List scsv = sect.getSectionSkills();
-		if ( scsv == null )
+		List section_skills = sect.getSectionSkills();
+		if ( section_skills == null )
 		{
 			// A section without skills leaves the student skills unchanged.
 			return sf;
@@ -1120,9 +1120,9 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		else
 		{
 			//** compare every section skill with the student skill Instances inside ****//
-			for ( Object secobj : (List<Object>)scsv )
+			for ( Object secobj : (List<Object>)section_skills )
 			{
-				Iterator assit = sl.iterator();
+				Iterator student_skill_iter = sl.iterator();
 				sskl = (CL_SectionSkill)secobj;
 				sk = sskl.getSkill();
 				unfound = true;
@@ -1131,9 +1131,9 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 				{
 					Logger.log( "advance", "Looking for section skill: --" + sk.getId().toString() + "-- in student skill List" );
 				}
-				while ( assit.hasNext() == true )
+				while ( student_skill_iter.hasNext() == true )
 				{
-					CL_StudentSkill scsm = (CL_StudentSkill)assit.next();
+					CL_StudentSkill scsm = (CL_StudentSkill)student_skill_iter.next();
 					CL_Skill sk2 = scsm.getSkill();
 
 					// Skills are matched by id string, not object identity. A match resets the
@@ -1187,8 +1187,8 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		// we'll make a student skill instance for each section skill
 		curriculum_manager_d.loadSectionSkills( transaction,sect );
 
-		List scsv = sect.getSectionSkills();
-		if ( scsv == null )
+		List section_skills = sect.getSectionSkills();
+		if ( section_skills == null )
 		{
 			// A null section skill list gives an empty list, never null.
 			return sl;
@@ -1196,10 +1196,10 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		else
 		{
 			//plug in skills with their initial p-known ****//
-			Iterator scit = scsv.iterator();
-			while ( scit.hasNext() == true )
+			Iterator skill_iter = section_skills.iterator();
+			while ( skill_iter.hasNext() == true )
 			{
-				CL_SectionSkill sskl = (CL_SectionSkill)scit.next();
+				CL_SectionSkill sskl = (CL_SectionSkill)skill_iter.next();
 				sstate = new CL_StudentSkill.State();
 				sstate.setSkill( sskl.getSkill() );
 				sstate.setPKnown( sskl.getInitialPKnown().toString() );
@@ -1450,12 +1450,12 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			/*** initializations ***/
 			curriculum = curriculum_manager_d.loadCurriculum( transaction, curriculum.getId().toString() );
 
-			CL_Unit montest = (CL_Unit)(curriculum.getUnits().get(0));
+			CL_Unit first_unit = (CL_Unit)(curriculum.getUnits().get(0));
 
-			unit = curriculum_manager_d.loadUnit( transaction, montest.getId().toString() );
+			unit = curriculum_manager_d.loadUnit( transaction, first_unit.getId().toString() );
 
-			CL_Section subtest = (CL_Section)unit.getSections().get(0);
-			section = curriculum_manager_d.loadSection( transaction, subtest.getId().toString() );
+			CL_Section first_section = (CL_Section)unit.getSections().get(0);
+			section = curriculum_manager_d.loadSection( transaction, first_section.getId().toString() );
 		}
 		catch (LMS_BadCurriculum bcex)
 		{
@@ -1497,22 +1497,22 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		/** arg ****/
 		StringBuffer buf = new StringBuffer();
 		/** alloc ****/
-		String 					instiz		= null;
+		String 					instructor_code		= null;
 
 		/** generate Instructor Code **/
-		instiz = generateInstructorCompletionCode(codesource,code_source_type);
+		instructor_code = generateInstructorCompletionCode(codesource,code_source_type);
 
 		String symbols = CL_Encryption.getAlphabetString();
 		// The instructor code must be at most 12 characters; a longer one makes len negative and
 		// nextInt throws.
-		int len = 12 - instiz.length();
+		int len = 12 - instructor_code.length();
 
 		Random r = new Random();
-		// releasial is the insertion point, from 0 to len. At len the whole random prefix comes
+		// insert_pos is the insertion point, from 0 to len. At len the whole random prefix comes
 		// first and left_over stays empty. Example: a 7-character instructor code gives len 5, so
 		// 5 random symbols with the code inserted at one of 6 positions, 12 characters before
 		// escaping.
-		int releasial = r.nextInt(len+1);		// make sure we include that we could select '0'
+		int insert_pos = r.nextInt(len+1);		// make sure we include that we could select '0'
 
 		StringBuffer sb = new StringBuffer();
 		for ( int index = 0; index < len; index++ )
@@ -1523,9 +1523,9 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			sb.append(next);
 		}
 
-		if ( releasial == 0 )
+		if ( insert_pos == 0 )
 		{
-			buf.append(instiz);
+			buf.append(instructor_code);
 			buf.append(sb.toString());
 		}
 		else
@@ -1533,12 +1533,12 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			String left_over = new String();
 			String prev = sb.toString();
 
-			buf.append( prev.substring(0,releasial) );
-			if ( releasial < prev.length() )
+			buf.append( prev.substring(0,insert_pos) );
+			if ( insert_pos < prev.length() )
 			{
-				left_over = prev.substring( releasial, prev.length() );
+				left_over = prev.substring( insert_pos, prev.length() );
 			}
-			buf.append(instiz);
+			buf.append(instructor_code);
 			buf.append(left_over);
 		}
 
@@ -1654,15 +1654,15 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 	else
 	{
 	int hashcode = s.hashCode();
-	String xoxo = new Integer(hashcode).toString();
+	String hash_string = new Integer(hashcode).toString();
 
-	int hl = xoxo.length();
+	int hl = hash_string.length();
 	// The last 3 characters of the decimal hashCode; hashCode can be negative, so a minus sign can
 	// be one of them.
-	buf.append( xoxo.substring(hl-3,hl) );
+	buf.append( hash_string.substring(hl-3,hl) );
 	/*---- append the last (length - 3) chars of the name ---*/
 
-	// 3 is for xoxo length
+	// 3 is for hash_string length
 	if ( length > 3 ) buf.append( s.substring( l-(length-3),l ));
 	}
 	return buf.toString();
