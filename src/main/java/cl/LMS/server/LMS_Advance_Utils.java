@@ -344,7 +344,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		String					activity_condition				= null;
 		CL_Section 				nextSection 		= null;
 		CL_Unit 				nextU				= null;
-		boolean 				resetTime 				= false;
+		boolean 				accumulate 				= false;
 
 		/** ==== initialization ==== **/
 		String show_prop = System.getProperty( "advance-lists" );
@@ -387,7 +387,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			section_condition = new String( "New Unit" );
 			// Skills are never accumulated here, so the next section starts from its own initial
 			// p-known values.
-			resetTime = false;
+			accumulate = false;
 		}
 		else
 		{
@@ -422,7 +422,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			// A false return means the new section has no problem set; this is reported as the end
 			// of the curriculum.
 			if ( moveStudentToSection(
-				transaction, student, sstat, nextU, new_section, null, resetTime)
+				transaction, student, sstat, nextU, new_section, null, accumulate)
 				== false)
 			{
 				curriculum_condition 	= new String( "End Curriculum" );
@@ -456,7 +456,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 
 	public static boolean moveStudentToSection(
 		ILMS_Transaction transaction, CL_Student student, CL_StudentStatus sstat,
-		CL_Unit nsunit, CL_Section nssection, CL_Problem problem, boolean rst)
+		CL_Unit nsunit, CL_Section nssection, CL_Problem problem, boolean accumulate)
 			throws LMS_DataWriteError, LMS_BadCurriculum,
 				LMS_DataError, LMS_NoDataAvailable
 	{
@@ -478,7 +478,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 				(problem == null) ? "NULL": problem.getId().toString() )
 			)
 			;
-			Logger.log( "advance", "    accumulate skills is: " + rst );
+			Logger.log( "advance", "    accumulate skills is: " + accumulate );
 		}
 
 	/* show lists, since it is not set when advance starts ...*/
@@ -538,7 +538,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		Logger.log ("advance","MoveStudentToSection: Initializing student skills");
 		// Runs before problem selection, so selection and checkStatus use the new section's
 		// skills.
-		initializeStudentSkills(transaction,student,sstat,nssection,rst);
+		initializeStudentSkills(transaction,student,sstat,nssection,accumulate);
 
 		if ( problem == null )
 		{
