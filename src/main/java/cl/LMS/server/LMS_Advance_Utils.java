@@ -435,9 +435,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			// activity must restart.
 			activity_condition = checkNewExecutables(transaction, sxn, new_section);
 		}
-		MoveToNextSection retdata = new MoveToNextSection( section_condition, activity_condition );
-
-		return retdata;
+		return new MoveToNextSection( section_condition, activity_condition );
 
 	}
 
@@ -548,7 +546,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		else
 		{
 			/** a problem was assigned: adjust the problem list to it */
-            nxtp = (Object)problem;
+            nxtp = problem;
 	 		assignProblem( transaction, student, sstat,
 				compiledProblemList, problem
 			);
@@ -1015,7 +1013,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		{
 			cpl = CL_ProblemList.create(problems, psc);
 			plist_of_lists = new ArrayList();
-			((ArrayList)plist_of_lists).add(cpl);
+			plist_of_lists.add(cpl);
 		}
 
 		if (Logger.LoggingOn)
@@ -1604,8 +1602,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 			}
 			else
 			{
-				String rpl = table[index];
-				b.append(rpl);
+				b.append(table[index]);
 			}
 		}
 		return b.toString();
