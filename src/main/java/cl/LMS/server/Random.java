@@ -32,7 +32,6 @@ public class Random extends CL_SelectionAlgorithm {
                            CL_Problem previous_problem) {
         // Returns at most problem_count problems. If the set asks for more than are available, it
         // returns all of them.
-        int i = 0;
         int problem_count = problem_set.getProblemCount();
         
         if (problem_count > current_problems.size())

@@ -361,7 +361,7 @@ public class Remedial extends CL_SelectionAlgorithm {
     // each component problem within the set
     if(problem.getProblemType() == ProblemType.EQUIV_SET){
       Logger.log("advance", "getAttempts: Current problem is EQUIV_SET");
-      for (CL_Problem next_problem : (List <CL_Problem>) (List) problem.getEquivalentProblemSet()) {
+      for (CL_Problem next_problem : (List <CL_Problem>) problem.getEquivalentProblemSet()) {
         attempts += getAttempts(next_problem, student_done_list);
         Logger.log("advance", "Equivalent set attempts (so far) = " + attempts);
       }
@@ -466,12 +466,12 @@ public class Remedial extends CL_SelectionAlgorithm {
     CL_Problem temp_problem = null;
     int list_size = best_match_problem_list.size();
     if(list_size==1) { 
-        temp_problem = ((CL_Problem)best_match_problem_list.get(0));
+        temp_problem = best_match_problem_list.get(0);
     } else if(list_size>1) {
         // nextInt(list_size) returns 0 .. list_size-1, so every tied problem is equally likely.
         java.util.Random r = new java.util.Random();
         int choice = r.nextInt(list_size);
-        temp_problem = ((CL_Problem)best_match_problem_list.get(choice));
+        temp_problem = best_match_problem_list.get(choice);
     }
     return temp_problem; 
   }
@@ -516,7 +516,7 @@ public class Remedial extends CL_SelectionAlgorithm {
     while(it.hasNext()) {
       problem = ((CL_Problem)it.next());
       if(problem.getProblemType() == ProblemType.EQUIV_SET){
-        for (CL_Problem next_problem : (List <CL_Problem>) (List) problem.getEquivalentProblemSet()) {
+        for (CL_Problem next_problem : (List <CL_Problem>) problem.getEquivalentProblemSet()) {
           temp_list.add(next_problem);           
         } // for current  equivalent problem
       } // if problem.getProblemType()==Equi
