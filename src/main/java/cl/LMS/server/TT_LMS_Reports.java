@@ -196,7 +196,6 @@ extends LMS_MessageHandler
             process_student_skills_for_unit( trans, cur_student_d, unit );
         }
         List reports = new ArrayList();
-        int unmastered_skill_count = 0;
         // This yields one XML report per section that had at least one flushed skill batch, in
         // order of first appearance.
         for (Iterator section_itr = _section_to_sectionskills_map.entrySet().iterator(); section_itr.hasNext();) {
@@ -685,8 +684,7 @@ extends LMS_MessageHandler
     
     private final void addNote( String note )
     {
-        NoteStats notes = new NoteStats( note );
-        note_stats_d.add( notes );
+        note_stats_d.add( new NoteStats( note ) );
     }
 
     /**
@@ -920,8 +918,8 @@ extends LMS_MessageHandler
          */
         int _completed_count = 0;
         
-        SectionSkills(CL_Section section2) {
-            _section = section2;
+        SectionSkills(CL_Section section) {
+            _section = section;
         }
         void incrementCompletedCount() {
             _completed_count++;
@@ -969,7 +967,6 @@ extends LMS_MessageHandler
         {
             StringBuffer report = new StringBuffer();
             int total_student_count = _section_skills._completed_count;
-            int count = 0;
             // The report is built in a local buffer and appended to buf at the end. The header
             // gets no marker.
             packReportHeader( report, reportName, null );
@@ -998,7 +995,7 @@ extends LMS_MessageHandler
                      itr_student_skill_for_skill.hasNext();
                 ) {
                     StudentSkill student_skill = (StudentSkill) itr_student_skill_for_skill.next();
-                    CL_Student student = (CL_Student) student_skill._student;
+                    CL_Student student = student_skill._student;
                     packTagSpace(report, "Student");
                     packAttributeValuePair( report, "login", student.getLogin() );
                     packAttributeValuePair( report, "name", student.getFullName() );
