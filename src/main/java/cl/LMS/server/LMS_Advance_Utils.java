@@ -1,5 +1,6 @@
 package cl.LMS.server;
 
+import cl.LMS.LMS_Constants;
 import cl.LMS.exception.LMS_BadCurriculum;
 import cl.LMS.exception.LMS_DataError;
 import cl.LMS.exception.LMS_DataWriteError;
@@ -819,7 +820,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 
 				if (Logger.LoggingOn){Logger.log("advance", "checkSkills: Student's skill is: " + int_percentage );}
 
-				if (int_percentage < 95)
+				if (int_percentage < LMS_Constants.SKILL_THRESHOLD)
 				{
 					Logger.log("advance", "checkSkills: Returning FALSE from checkSkills()" );
 					return false;

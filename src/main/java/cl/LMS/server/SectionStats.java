@@ -1,5 +1,6 @@
 package cl.LMS.server;
 
+import cl.LMS.LMS_Constants;
 import cl.LMS.ProblemEvent;
 import cl.LMS.StudentSkillEvent;
 import cl.common.CL_Section;
@@ -90,7 +91,7 @@ class SectionStats extends BaseStats
       skills_d.add( ss );
       
       int understanding = (int)(ss.getPKnow() * 100);
-      if (understanding >= 95)
+      if (understanding >= LMS_Constants.SKILL_THRESHOLD)
          mastered_skills_list_d.add( ss );
       else
          unmastered_skills_list_d.add( ss );

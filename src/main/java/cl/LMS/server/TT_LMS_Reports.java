@@ -1,5 +1,6 @@
 package cl.LMS.server;
 
+import cl.LMS.LMS_Constants;
 import cl.LMS.ProblemEvent;
 import cl.LMS.ProtocolEvent;
 import cl.LMS.ReportEvent;
@@ -1107,7 +1108,7 @@ extends LMS_MessageHandler
                             int pct_correct = (int) ( fpct.floatValue() );
                             // Uses the same 95 percent cutoff as SectionSkills. A value of 0.949
                             // truncates to 94 and is listed.
-                            if ( pct_correct < 95 && obj.getSkill() != null )
+                            if ( pct_correct < LMS_Constants.SKILL_THRESHOLD && obj.getSkill() != null )
                             {
                                 s_div_count++;
                                 packTagSpace( s_buf, "Skill" );
