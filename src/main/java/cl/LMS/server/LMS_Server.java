@@ -75,12 +75,12 @@ public class LMS_Server implements Runnable
 	
 		
 	/**
-	 * Binds the socket, then registers the server so shutdownAllLMSServers can reach it. The init
-	 * log calls force_threshold useSSL, and it selects the TLS socket.
+	 * Binds the socket, then registers the server so shutdownAllLMSServers can reach it. use_ssl
+	 * selects the TLS socket.
 	 */
-	public LMS_Server(String server_port_s, boolean force_threshold) throws LMS_StartupException
+	public LMS_Server(String server_port_s, boolean use_ssl) throws LMS_StartupException
 	{
-		init(server_port_s, force_threshold);
+		init(server_port_s, use_ssl);
 		addServer(this);
 	}
 	
@@ -88,13 +88,13 @@ public class LMS_Server implements Runnable
 	 * Always sets the shutdown flag whatever is passed, and always binds a plain socket. It is not
 	 * registered in all_servers_d.
 	 */
-	private LMS_Server(String port_s, boolean force_threshold, boolean is_shutdown_server) throws LMS_StartupException
+	private LMS_Server(String port_s, boolean use_ssl, boolean is_shutdown_server) throws LMS_StartupException
 	{
 		is_shutdown_server_d = true;
 		init(port_s, false);
 	}
 	
-	private void init(String server_port_s, boolean force_threshold) throws LMS_StartupException
+	private void init(String server_port_s, boolean use_ssl) throws LMS_StartupException
 	{
 		// A null port string leaves server_port_d at 0. ServerSocket treats 0 as any free port.
 		if (server_port_s != null)
@@ -115,7 +115,7 @@ public class LMS_Server implements Runnable
 		LMS_Connection.USE_HTTP_TUNNEL = Boolean.getBoolean("USE_HTTP_TUNNEL");
 		
 		if (Logger.LoggingOn)
-			Logger.log("LMS_Server.init: useSSL: " + force_threshold);
+			Logger.log("LMS_Server.init: useSSL: " + use_ssl);
 		
 		boolean success = false;
 		int attempts = 0;
@@ -130,7 +130,7 @@ public class LMS_Server implements Runnable
 				if (serverHost != null)
 					inetAddress = InetAddress.getByName(serverHost);
 
-				if (force_threshold)
+				if (use_ssl)
 				{
 					// The keystore file is read on every attempt. The same password unlocks both
 					// the store and its keys.
