@@ -9,6 +9,7 @@ import cl.utilities.Logging.Logger;
 import cl.utilities.net.http.tunnel.HTTPInputStream;
 import cl.utilities.net.http.tunnel.HTTPOutputStream;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZInputStream;
 import com.jcraft.jzlib.ZOutputStream;
 
@@ -126,7 +127,7 @@ class LMS_Connection extends Thread
                 // an entire block arrives, so we need SYNC_FLUSH (2), which means that it will
                 // flush out as much as possible after each message.
 
-                unzip_in.setFlushMode(2);
+                unzip_in.setFlushMode(JZlib.Z_SYNC_FLUSH);
 
                 client_in = unzip_in;
 
@@ -149,7 +150,7 @@ class LMS_Connection extends Thread
                 ZOutputStream zip_out = new ZOutputStream(client_out, 9);
                 // since we need SYNC_FLUSH on the flip side, we must also use SYNC_FLUSH here
                 // for the same reason
-                zip_out.setFlushMode(2);
+                zip_out.setFlushMode(JZlib.Z_SYNC_FLUSH);
 
                 client_out = zip_out;
 
