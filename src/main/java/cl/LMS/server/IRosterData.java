@@ -615,6 +615,6 @@ public interface IRosterData
 	boolean saveStudentNewSection(ILMS_Transaction trans, 
 				   CL_Student student,
 				   CL_Curriculum curriculum, 
-				   String currentSection) throws LMS_DataWriteError ;
+				   String sectionStart) throws LMS_DataWriteError ;
 
 }

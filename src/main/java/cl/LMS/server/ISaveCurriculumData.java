@@ -283,7 +283,7 @@ public interface ISaveCurriculumData
 	 * Throws an exception if anything goes wrong.
 	 */
 	void updateProblemInitialState(
-		String problemID, String solution)
+		String problemID, String initialState)
 		throws LMS_Exception;
 	
 	/*
