@@ -926,7 +926,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 	* create the problem list object, based on the problem set argument
 	* flatten out the hierarchy recursively, then either precompile with the
 	* selection algorithm or wrap the problems into a single problem-list  **/
-	protected static List createProblemList( CL_ProblemSet psc, CL_Problem np_id ) 
+	protected static List createProblemList( CL_ProblemSet psc, CL_Problem np_obj ) 
 	{
 		/** allocation **/
 		List 					problems					= new ArrayList();
@@ -969,7 +969,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 					Logger.log("advance", "Embedded problem set: createProblemList recursing " +
 						"for embedded problem set");
 
-					embedded_problems = createProblemList(psonstack, np_id);
+					embedded_problems = createProblemList(psonstack, np_obj);
 					if ( embedded_problems != null )
 					{
 						problems.addAll(embedded_problems);
@@ -1002,7 +1002,7 @@ public abstract class LMS_Advance_Utils extends LMS_MessageHandler
 		// runs later in getNextProblem.
 		if ( algorithm.getExecutionPoint().equalsIgnoreCase( "precompile" ) )
 		{
-			plist_of_lists = algorithm.precompile(problems, psc, np_id);
+			plist_of_lists = algorithm.precompile(problems, psc, np_obj);
 
 			if ( plist_of_lists == null )
 			{
