@@ -68,12 +68,12 @@ public interface IRosterData
 	 * Write the first record for a new school.
 	 *
 	 * @param trans the current transaction
-	 * @param schoolName the new school name
+	 * @param schoolID the new school's id
 	 * @param schoolState a representation for the contents of the new school
 	 */
 	CL_School initializeNewSchool(
 		ILMS_Transaction trans,
-		String schoolName,
+		String schoolID,
 		CL_School.State schoolState) 	
 		throws 	LMS_DataWriteError,
 				LMS_DuplicateSchool;
@@ -140,7 +140,7 @@ public interface IRosterData
 	 */
 	CL_Class updateClass(
 		ILMS_Transaction trans,
-		CL_Class classState,
+		CL_Class clazz,
 		CL_Class.State classData)
 		throws LMS_DataWriteError;
 
@@ -148,11 +148,11 @@ public interface IRosterData
 	 * Delete a Class record.
 	 *
 	 * @param trans the current transaction
-	 * @param classState the class to delete
+	 * @param clazz the class to delete
 	 */
 	boolean deleteClass(
 		ILMS_Transaction trans,
-		CL_Class classState)
+		CL_Class clazz)
 		throws LMS_DataWriteError;
 
 	/**
@@ -220,7 +220,7 @@ public interface IRosterData
 		ILMS_Transaction trans,
 		CL_School school,
 		CL_Instructor.State instructorState,
-		String password)
+		String appName)
 		throws LMS_InvalidLogin, LMS_InvalidPassword, LMS_DataError, LMS_StartupException;
 
 
@@ -245,15 +245,15 @@ public interface IRosterData
 	 * @param trans the current transaction
 	 * @param schoolID the school ID
 	 * @param loginID The login to check for uniqueness
-	 * @param separatorID separator distinguishing instructor from student ids
-	 * @param id The id of the record to ignore in checking for duplication
+	 * @param recordID The id of the record to ignore in checking for duplication
+	 * @param userType LMS_Constants.STUDENT or INSTRUCTOR: which ids to check
 	 */
 	boolean confirmUniqueLogin(
 		ILMS_Transaction trans, 
 		String schoolID,
 		String loginID,
-		String separatorID,
-		Integer id);
+		String recordID,
+		Integer userType);
 
 	/**
 	 * Besides the write error, this may throw LMS_TransactionFailure, which callers must also
@@ -392,12 +392,12 @@ public interface IRosterData
 		throws LMS_DataWriteError, LMS_TransactionFailure;
 
 	/**
-	 * Position is loaded per curriculum, keyed by student id and e-mail. The next overload takes a
+	 * Position is loaded per curriculum, keyed by school id and student id. The next overload takes a
 	 * student object instead.
 	 */
 	CL_Student loadStudentPosition(
 		ILMS_Transaction trans,
-		String studentID,
+		String schoolID,
 		String e_mail,
 		CL_Curriculum curriculum)
 		throws LMS_DataError, LMS_NoDataAvailable;
@@ -414,25 +414,22 @@ public interface IRosterData
 		CL_Curriculum curriculum)
 		 throws LMS_DataWriteError;
 
-	/**
-	 * Skills are per curriculum. saveStudentSkills below takes the student in the skillData
-	 * parameter.
-	 */
+	/** Skills are per curriculum. */
 	CL_StudentStatus loadStudentSkills(ILMS_Transaction trans, 
 				    CL_Student student,
 	    			    CL_Curriculum curriculum)
 			 throws LMS_DataError, LMS_NoDataAvailable;
 
 	boolean saveStudentSkills(ILMS_Transaction trans,
-				    CL_Student skillData,
+				    CL_Student student,
 				    CL_Curriculum curriculum)
 			throws LMS_DataWriteError;
 
 	/** Save the student history. */
 	boolean saveSkillsToHistory(ILMS_Transaction trans, 
 			CL_Student student,
-			CL_Curriculum currculum,
-			String content) throws LMS_DataWriteError;
+			CL_Curriculum curriculum,
+			String timestamp) throws LMS_DataWriteError;
 
 	/**
 	 * Save a student note record.
@@ -586,13 +583,13 @@ public interface IRosterData
 		throws LMS_DataWriteError;
 
 	/** logError
-	* @param studentID student identification
+	* @param schoolID school identification
 	* @param errorText error text
 	* @param trans lms transaction
 	*/
 	void logError(
 		ILMS_Transaction trans, 
-		String studentID, 
+		String schoolID, 
 		String errorText);
 
 	/**
@@ -600,7 +597,7 @@ public interface IRosterData
 	 * and write exceptions.
 	 */
 	Object computeNextProblemInfo(ILMS_Transaction trans, CL_Student student,
-		CL_Curriculum currculum) throws LMS_BadCurriculum, 
+		CL_Curriculum curriculum) throws LMS_BadCurriculum, 
 			    LMS_DataError, LMS_NoDataAvailable, LMS_DataWriteError;
 
     /* **Updates problem list for student** */

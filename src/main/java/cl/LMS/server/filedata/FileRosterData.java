@@ -1073,15 +1073,15 @@ public class FileRosterData extends FileStudentData implements IRosterData
 		return log;
 	}
 
-	public void logError(ILMS_Transaction trans, String studentID, String errorText)
+	public void logError(ILMS_Transaction trans, String schoolID, String errorText)
 	{
 		try
 		{
-			FileTransactionHandler.append(null, "errors.log", now() + "\t" + studentID + "\t" + errorText);
+			FileTransactionHandler.append(null, "errors.log", now() + "\t" + schoolID + "\t" + errorText);
 		}
 		catch (Throwable t)
 		{
-			Logger.log("FileRosterData.logError: " + studentID + ": " + errorText);
+			Logger.log("FileRosterData.logError: " + schoolID + ": " + errorText);
 			Logger.log(t);
 		}
 	}
