@@ -147,7 +147,7 @@ class LMS_Connection extends Thread
                     client_out = new LoggedOutputStream(STREAM_LOG_LEVEL, "socket-output", client_out);
 
                 // compression level 9 = best compression
-                ZOutputStream zip_out = new ZOutputStream(client_out, 9);
+                ZOutputStream zip_out = new ZOutputStream(client_out, JZlib.Z_BEST_COMPRESSION);
                 // since we need SYNC_FLUSH on the flip side, we must also use SYNC_FLUSH here
                 // for the same reason
                 zip_out.setFlushMode(JZlib.Z_SYNC_FLUSH);
